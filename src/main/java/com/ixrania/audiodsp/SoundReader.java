@@ -1,0 +1,88 @@
+package com.ixrania.audiodsp;
+
+import com.ixrania.mp3decoder.BitstreamException;
+import com.ixrania.mp3decoder.DecoderException;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * base class for audio stream reading ; 
+ * mInStream is open in class constructor
+ */
+class SoundReader {
+	
+	static String NOERROR = "No error";
+	/**
+	 * Static, so an error set by any reader is seen by every reader until it is overwritten.
+	 */
+	protected static String mError = NOERROR;
+	protected int mDestPtr = 0;
+	protected int mRate = 44100;
+	protected final int mChunkSize = 2304;
+	protected InputStream mInStream = null;
+	protected boolean mReading = true;
+	protected boolean mLoop;
+	protected File mFile;
+	
+	SoundReader(File inputFile) throws FileNotFoundException{
+		mFile = inputFile;
+		mInStream = new FileInputStream(inputFile);
+		// Reads go through an 8192-byte buffer.
+		mInStream = new BufferedInputStream(mInStream,8192);
+	}
+		
+	boolean isEnd(){return !mReading;}
+	String getError(){return mError;}
+	int getRate(){return 0;}
+	int getChannels(){return 0;}
+	
+	int readChunk(float[] res) 
+			throws BitstreamException, DecoderException, IOException{
+		return 0;
+	}
+	
+	/**
+	 * Reopens the file from its first byte and resumes reading; subclasses skip any header
+	 * afterwards.
+	 */
+	void reStart() throws IOException, BitstreamException{
+		mInStream.close();
+		mInStream = new FileInputStream(mFile);
+		mInStream = new BufferedInputStream(mInStream,8192);
+		mReading=true;
+	}
+	void close() throws IOException, BitstreamException{
+		if (mInStream != null)
+			mInStream.close();
+	}
+
+	
+	/**
+	 * store mSize float of arrByte in arrFloat, beginning at position "ptr"
+	 * and wrapping to the start of arrFloat when its end is reached;
+	 * return the new "ptr" position
+	 */
+	protected int circularStore(float[] arrFloat, int ptr, int mSize, float[] arrByte){
+		
+		// Example: length 10, ptr 8, mSize 5 gives size1 2 and endSize 3, and returns 3. Data
+		// ending exactly at the array end returns arrFloat.length, and the next call then writes
+		// from index 0.
+		int size1 = mSize, endSize = 0;
+		if (arrFloat.length - ptr < mSize) {
+			size1 = arrFloat.length - ptr;
+			endSize = mSize - size1;
+		}
+		System.arraycopy(arrByte,0,arrFloat,ptr,size1);
+		ptr+=size1;
+		if (endSize!=0){
+			System.arraycopy(arrByte,0,arrFloat,0,endSize);
+			ptr=endSize;
+		}
+		return ptr;
+	}
+}

@@ -1,0 +1,15 @@
+package com.ixrania.audioeffectspro;
+
+import android.os.Bundle;
+
+import com.ixrania.audiodsp.AudioDspActivity;
+
+public class AudioDspActivityPro extends AudioDspActivity {
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// Set before super.onCreate so the flag is in place during base setup.
+		PROVERSION = true;
+		super.onCreate(savedInstanceState);
+	}
+}
