@@ -3,6 +3,9 @@ package com.ixrania.mp3decoder;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
+
 public class Reader {
 	Decoder decoder;
 	Bitstream bitstream;
