@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import com.ixrania.audioeffectslittle.R;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -15,7 +16,8 @@ import java.io.File;
 
 /**
  * The host's part of the phone under Robolectric, set before an edition starts: the SD card
- * (always target/sdcard, mounted or not) and free space on it and on the app's data folder.
+ * (always target/sdcard, mounted or not), free space on it and on the app's data folder, and the
+ * media library stand-in registered for the authority "media".
  */
 public final class Host {
 	public static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
@@ -31,6 +33,7 @@ public final class Host {
 		Application application = RuntimeEnvironment.getApplication();
 		ShadowStatFs.registerStats(SDCARD, FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
 		ShadowStatFs.registerStats(application.getDataDir(), FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
+		Robolectric.setupContentProvider(MediaLibrary.class, "media");
 	}
 
 	/** The text of the activity's message line. */
