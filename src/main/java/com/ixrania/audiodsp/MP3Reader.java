@@ -45,12 +45,13 @@ class MP3Reader extends SoundReader {
 		// lit une trame MP3 stereo et stocke 1152 echantillons mono (canal gauche)
 		int size = 2304; 
 		int r = mDestPtr;
-		boolean r2 = true;
+		boolean r2 = mReading;
 		if( mReading ){
 			r2 = mReader.readFrame();
 			size = mReader.getLength();
 		}
-		// At end of stream, closes both readers, stops reading and stores one block of silence.
+		// At end of stream, and at each call after it, closes both readers, stops reading and stores
+		// one block of silence.
 		if(!r2 ){		
 			mInStream.close();
 			mReader.close();
