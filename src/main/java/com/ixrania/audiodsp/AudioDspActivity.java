@@ -1780,6 +1780,12 @@ public class AudioDspActivity extends Activity
 		prefEditor.putInt("mFileIndex",mFileIndex);
 		prefEditor.putInt("mDirectoryIndex",mDirectoryIndex);
 		prefEditor.putBoolean("mLoop",mLoop);
+		// A wheel moved while nothing plays has only requested its value from the filter: the
+		// wheels hold the selected effect's values.
+		MetaFilter.FilterParam [] param = MetaFilter.FilterType.values()[mEffectIndex].mFilter.mParam;
+		if(param != null)
+			for(int index = 0; index < param.length; index++)
+				param[index].setValue(mTrimmView[index].getValue());
 		filterDatas(settings,true);
 		prefEditor.putInt("mEffectIndex",mEffectIndex); 
 		prefEditor.commit();
