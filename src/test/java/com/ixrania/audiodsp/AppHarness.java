@@ -5,18 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixrania.stubs.Host;
+import com.ixrania.stubs.ShadowAudioDevice;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts an edition under Robolectric and drives it as a user does: draws it (the views measure
@@ -26,6 +31,43 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class AppHarness {
 	protected ActivityController<? extends AudioDspActivity> controller;
 	protected AudioDspActivity activity;
+
+	static final int RATE = 44100;
+	static final short AMPLITUDE = 8000;
+
+	/** The microphone's sample i: a 1000 Hz tone. */
+	static short toneSample(long i) {
+		return (short) (AMPLITUDE * Math.sin(2 * Math.PI * 1000 * i / RATE));
+	}
+
+	@Before
+	public void quietDevice() {
+		ShadowAudioDevice.clearPlayed();
+	}
+
+	/** The samples the microphone gave so far. */
+	protected volatile long microphoneSamples;
+
+	/** The microphone hears the 1000 Hz tone, delivered in real time. */
+	protected void microphone() {
+		microphoneSamples = 0;
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				for (int i = offset; i + 1 < offset + size; i += 2) {
+					short sample = toneSample(microphoneSamples++);
+					data[i] = (byte) sample;
+					data[i + 1] = (byte) (sample >> 8);
+				}
+				try {
+					Thread.sleep(size * 1000L / 2 / RATE);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
+	}
 
 	protected void start(Class<? extends AudioDspActivity> edition) {
 		controller = Robolectric.buildActivity(edition).setup();
@@ -37,6 +79,7 @@ public abstract class AppHarness {
 	public void destroy() {
 		if (controller != null)
 			controller.pause().stop().destroy();
+		controller = null;
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -65,6 +108,31 @@ public abstract class AppHarness {
 	protected void tap(int id) {
 		View view = view(id);
 		tap(view, view.getWidth() / 2f, view.getHeight() / 4f);
+	}
+
+	/**
+	 * Taps band 0 to 4 of a list (its middle band, 2, is the selected item) and lets the list
+	 * settle on its new item.
+	 */
+	protected void tapItem(int id, int band) throws InterruptedException {
+		View list = view(id);
+		tap(list, list.getWidth() / 2f, (band + 0.5f) * list.getHeight() / 5);
+		while (ReflectionHelpers.<Boolean>getField(list, "mRunning"))
+			Thread.sleep(10);
+		draw();
+	}
+
+	/** Drags a parameter wheel up, from its bottom to its top. */
+	protected void dragWheel(int id) {
+		View wheel = view(id);
+		RectF molette = ReflectionHelpers.getField(wheel, "mMoletteRect");
+		float x = molette.centerX(), y = molette.bottom - 1, dy = molette.height() - 2;
+		long down = SystemClock.uptimeMillis();
+		wheel.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int step = 1; step <= 10; step++)
+			wheel.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, MotionEvent.ACTION_MOVE, x, y - dy * step / 10, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x, y - dy, 0));
+		draw();
 	}
 
 	/** Lets the app run until its message line shows text, failing after timeoutMs. */

@@ -3,13 +3,10 @@ package com.ixrania.audiodsp;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
 /** J6: MP3 files are decoded through MP3Reader as the Player reads them. */
-@RunWith(RobolectricTestRunner.class)
 public class Mp3Test {
 	static final File TONE = new File("src/test/resources/sounds/tone1000.mp3");
 	static final File MONO = new File("src/test/resources/sounds/mono.mp3");
