@@ -1,6 +1,7 @@
 package com.ixrania.audiodsp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -67,5 +68,19 @@ public class SpectralEffectsTest {
 		short[] output = play(filter, MetaFilter.FilterType.TIMESHIFT, tone(1000), 16);
 		assertEquals(664, filter.getNeededSourceSize());
 		assertEquals(1000, Mp3Test.frequency(floats(output), 2048, output.length, RATE), 20);
+	}
+
+	@Test
+	public void everyOtherEffectChangesTheTone() {
+		float[] ring = tone(1000);
+		for (MetaFilter.FilterType effect : MetaFilter.FilterType.values()) {
+			if (effect == MetaFilter.FilterType.NONE)
+				continue;
+			short[] output = play(new MetaFilter(), effect, ring, 40);
+			double difference = 0;
+			for (int i = 4096; i < output.length; i++)
+				difference += Math.abs(output[i] - (short) ring[i]);
+			assertTrue(effect.getName(), difference / (output.length - 4096) > 500);
+		}
 	}
 }
