@@ -23,6 +23,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
 /**
  * Starts an edition under Robolectric and drives it as a user does: draws it (the views measure
  * their touch areas at their first draw), touches its views and waits for the message line.
@@ -41,8 +50,29 @@ public abstract class AppHarness {
 	}
 
 	@Before
-	public void quietDevice() {
+	public void quietDeviceAndEmptySdCard() throws IOException {
 		ShadowAudioDevice.clearPlayed();
+		if (Host.SDCARD.exists())
+			try (Stream<Path> files = Files.walk(Host.SDCARD.toPath())) {
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+	}
+
+	/** A file put on the SD card before the media library starts. */
+	protected static File sdCardFile(String path, byte[] content) throws IOException {
+		File file = new File(Host.SDCARD, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content);
+		return file;
+	}
+
+	/** A mono 44100 Hz WAV file of the 1000 Hz tone. */
+	protected static byte[] toneWav(int samples) {
+		ByteBuffer wav = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
+		wav.put(WavReader.createHeader(RATE, 2 * samples, 1));
+		for (int i = 0; i < samples; i++)
+			wav.putShort(toneSample(i));
+		return wav.array();
 	}
 
 	/** The samples the microphone gave so far. */
@@ -77,8 +107,19 @@ public abstract class AppHarness {
 
 	@After
 	public void destroy() {
-		if (controller != null)
-			controller.pause().stop().destroy();
+		if (controller != null) {
+			controller.pause();
+			// the player and the recorder pause after their current chunk: then the activity
+			// destroys them at once, and removes its tmp files before the next test starts
+			Player player;
+			Recorder recorder;
+			do {
+				shadowOf(Looper.getMainLooper()).idle();
+				player = ReflectionHelpers.getField(activity, "mPlayer");
+				recorder = ReflectionHelpers.getField(activity, "mRecorder");
+			} while ((player != null && player.isPlaying()) || (recorder != null && recorder.isRecording()));
+			controller.stop().destroy();
+		}
 		controller = null;
 		shadowOf(Looper.getMainLooper()).idle();
 	}

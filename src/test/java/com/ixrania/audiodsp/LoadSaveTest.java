@@ -1,0 +1,232 @@
+package com.ixrania.audiodsp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.ixrania.audiodsp.views.EffectView;
+import com.ixrania.audioeffectslittle.AudioDspActivityLittle;
+import com.ixrania.audioeffectslittle.R;
+import com.ixrania.audioeffectspro.AudioDspActivityPro;
+import com.ixrania.stubs.Host;
+import com.ixrania.stubs.ShadowAudioDevice;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J5 to J9: load and play files, sample an MP3, save, delete. */
+public class LoadSaveTest extends AppHarness {
+
+	private List<String> listed() {
+		List<String> names = new ArrayList<String>();
+		for (ItemElement item : ReflectionHelpers.<List<ItemElement>>getField(view(R.id.fileMenuView), "mElements"))
+			names.add(item.mName);
+		return names;
+	}
+
+	private void tapOk() {
+		View buttons = view(R.id.okCancelButton);
+		tap(buttons, buttons.getWidth() / 2f, buttons.getHeight() / 4f);
+	}
+
+	private void tapCancel() {
+		View buttons = view(R.id.okCancelButton);
+		tap(buttons, buttons.getWidth() / 2f, buttons.getHeight() * 3 / 4f);
+	}
+
+	@Test
+	public void loadListsTheSoundFilesAndPlaysAWav() throws Exception {
+		sdCardFile("Music/tone.wav", toneWav(RATE / 4));
+		sdCardFile("Music/song.mp3", Files.readAllBytes(Mp3Test.TONE.toPath()));
+		sdCardFile("Music/notes.txt", new byte[1]);
+		Host.setUp(true);
+		start(AudioDspActivityLittle.class);
+		tap(R.id.fileLoad);
+		waitFor("song", 2000);
+		assertEquals(Arrays.asList("Music/song", "Music/tone"), listed());
+		tapCancel();
+		assertEquals("ready", message());
+
+		tap(R.id.fileLoad);
+		waitFor("song", 2000);
+		tapItem(R.id.fileMenuView, 3);
+		assertEquals("tone", message());
+		View play = view(R.id.play);
+		tap(play, play.getWidth() / 2f, play.getHeight() - 2);
+		tapOk();
+		waitFor("playing 'tone'...", 2000);
+		waitFor("reaching end of 'tone'...", 3000);
+		short[] played = ShadowAudioDevice.played();
+		for (int i = 1; i < RATE / 4; i++)
+			assertEquals("sample " + i, toneSample(i), played[i]);
+	}
+
+	@Test
+	public void anEmptyLibraryHasNoSoundFiles() throws Exception {
+		Host.setUp(true);
+		start(AudioDspActivityLittle.class);
+		tap(R.id.fileLoad);
+		waitFor("no sound files !", 2000);
+	}
+
+	/** The media library's rows. */
+	private List<String> library() {
+		List<String> paths = new ArrayList<String>();
+		try (Cursor cursor = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				new String[] {MediaStore.MediaColumns.DATA}, null, null, MediaStore.MediaColumns.DATA)) {
+			while (cursor.moveToNext())
+				paths.add(cursor.getString(0));
+		}
+		return paths;
+	}
+
+	@Test
+	public void anMp3OpensTheSamplingMenuAndItsSampleIsPlayed() throws Exception {
+		sdCardFile("Music/song.mp3", Files.readAllBytes(Mp3Test.TONE.toPath()));
+		Host.setUp(true);
+		start(AudioDspActivityLittle.class);
+		tap(R.id.fileLoad);
+		waitFor("song", 2000);
+		tapOk();
+		assertEquals("ready for sampling 'song.mp3'", message());
+		tapOk();
+		waitFor("sampling 'song'...", 2000);
+		Thread.sleep(400);
+		draw();
+		// the decoded tone reaches the output
+		short[] played = ShadowAudioDevice.played();
+		float[] decoded = new float[played.length];
+		for (int i = 0; i < played.length; i++)
+			decoded[i] = played[i];
+		assertEquals(1000, Mp3Test.frequency(decoded, 4410, 22050, RATE), 20);
+
+		tapOk();
+		assertEquals("creating sample, please wait...", message());
+		waitFor("playing 'sample'...", 3000);
+		short[] sample = RecordPlayTest.wavSamples(new File(AudioDspActivity.mTempDirectory, "sample.wav"));
+		assertTrue(sample.length > RATE / 4);
+		for (int i = 0; i < sample.length; i++)
+			assertEquals("sample " + i, played[i], sample[i]);
+	}
+
+	@Test
+	public void proSavesEachSampleBesideTheMp3() throws Exception {
+		File song = sdCardFile("Music/song.mp3", Files.readAllBytes(Mp3Test.TONE.toPath()));
+		Host.setUp(true);
+		start(AudioDspActivityPro.class);
+		tap(R.id.fileLoad);
+		waitFor("song", 2000);
+		tapOk();
+		// PLAY listens first, then START marks the start and STOP the end
+		View play = view(R.id.play);
+		tap(play, play.getWidth() / 2f, play.getHeight() / 4f);
+		waitFor("playing 'song'...", 2000);
+		tapOk();
+		assertEquals("sampling 'song'...", message());
+		Thread.sleep(200);
+		tapOk();
+		waitFor("ready for saving sample", 3000);
+		tapOk();
+		waitFor("playing 'song.sample1'...", 3000);
+		File first = new File(song.getParentFile(), "song.sample1.wav");
+		assertTrue(RecordPlayTest.wavSamples(first).length > RATE / 10);
+		assertTrue(library().contains(first.getPath()));
+
+		tap(R.id.fileLoad);
+		waitFor("song", 2000);
+		tapOk();
+		tapOk();
+		waitFor("sampling 'song'...", 2000);
+		tapOk();
+		waitFor("ready for saving sample", 3000);
+		tapOk();
+		waitFor("playing 'song.sample2'...", 3000);
+		assertTrue(library().contains(new File(song.getParentFile(), "song.sample2.wav").getPath()));
+	}
+
+	@Test
+	public void proSavesThePlayedFilteredSoundAndPlaysIt() throws Exception {
+		sdCardFile("Music/tone.wav", toneWav(RATE));
+		Host.setUp(true);
+		start(AudioDspActivityPro.class);
+		tap(R.id.fileSave);
+		assertEquals("nothing to save", message());
+		tapItem(R.id.effectView, 0);
+		assertEquals(MetaFilter.FilterType.PHASING.ordinal(), ((EffectView) view(R.id.effectView)).getItemIndex());
+		View play = view(R.id.play);
+		tap(play, play.getWidth() / 2f, play.getHeight() - 2);
+		tap(R.id.fileLoad);
+		waitFor("tone", 2000);
+		tapOk();
+		waitFor("playing 'tone'...", 2000);
+		Thread.sleep(400);
+		tap(R.id.fileSave);
+		waitFor("ready for saving into 'alarms'", 2000);
+		tapOk();
+		waitFor("playing 'tone.sample1'...", 3000);
+		assertEquals(MetaFilter.FilterType.NONE.ordinal(), ((EffectView) view(R.id.effectView)).getItemIndex());
+		File saved = new File(Host.SDCARD, "media/audio/alarms/tone.sample1.wav");
+		assertTrue(library().contains(saved.getPath()));
+		// the phased sound, as the output played it, up to the head position
+		short[] samples = RecordPlayTest.wavSamples(saved);
+		short[] played = ShadowAudioDevice.played();
+		assertTrue(samples.length > RATE / 4);
+		int changed = 0;
+		for (int i = 0; i < samples.length; i++) {
+			assertEquals("sample " + i, played[i], samples[i]);
+			if (Math.abs(samples[i] - toneSample(i)) > 100)
+				changed++;
+		}
+		assertTrue(changed > samples.length / 2);
+	}
+
+	@Test
+	public void littleRefusesToSave() throws Exception {
+		sdCardFile("Music/tone.wav", toneWav(RATE));
+		Host.setUp(true);
+		start(AudioDspActivityLittle.class);
+		tap(R.id.fileLoad);
+		waitFor("tone", 2000);
+		tapOk();
+		waitFor("playing 'tone'...", 2000);
+		tap(R.id.fileSave);
+		assertEquals("sorry : to save sounds you must use the PRO version", message());
+		Thread.sleep(300);
+		assertEquals(1, library().size());
+	}
+
+	@Test
+	public void proDeletesASampleOnlyOnYes() throws Exception {
+		sdCardFile("Music/tone.wav", toneWav(RATE / 10));
+		File sample = sdCardFile("Music/tone.sample1.wav", toneWav(RATE / 10));
+		Host.setUp(true);
+		start(AudioDspActivityPro.class);
+		tap(R.id.fileLoad);
+		waitFor("tone.sample1", 2000);
+		assertEquals(View.VISIBLE, view(R.id.deleteButton).getVisibility());
+		tapItem(R.id.fileMenuView, 3);
+		assertEquals("tone", message());
+		assertEquals(View.GONE, view(R.id.deleteButton).getVisibility());
+		tapItem(R.id.fileMenuView, 1);
+		assertEquals(View.VISIBLE, view(R.id.deleteButton).getVisibility());
+		tap(R.id.deleteButton);
+		assertEquals("ready for deleting tone.sample1", message());
+		tapCancel();
+		assertEquals("tone.sample1", message());
+		assertTrue(sample.exists());
+		tap(R.id.deleteButton);
+		tapOk();
+		waitFor("ready", 2000);
+		assertTrue(!sample.exists());
+		assertEquals(Arrays.asList(new File(Host.SDCARD, "Music/tone.wav").getPath()), library());
+	}
+}
