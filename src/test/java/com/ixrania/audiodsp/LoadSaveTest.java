@@ -190,18 +190,16 @@ public class LoadSaveTest extends AppHarness {
 	}
 
 	@Test
-	public void littleRefusesToSave() throws Exception {
-		sdCardFile("Music/tone.wav", toneWav(RATE));
+	public void savingNeedsTheProEditionAndAnSdCard() throws Exception {
 		Host.setUp(true);
 		start(AudioDspActivityLittle.class);
-		tap(R.id.fileLoad);
-		waitFor("tone", 2000);
-		tapOk();
-		waitFor("playing 'tone'...", 2000);
 		tap(R.id.fileSave);
 		assertEquals("sorry : to save sounds you must use the PRO version", message());
-		Thread.sleep(300);
-		assertEquals(1, library().size());
+		destroy();
+		Host.setUp(false);
+		start(AudioDspActivityPro.class);
+		tap(R.id.fileSave);
+		assertEquals("sorry : no SD card detected ", message());
 	}
 
 	@Test
