@@ -91,8 +91,11 @@ public class RecordPlayTest extends AppHarness {
 		tapLoop();
 		tapPlay();
 		assertEquals("playing recorded sound...", message());
+		// the player pauses and goes on after its current chunk: a user's taps are that far apart
+		Thread.sleep(100);
 		tapPlay();
 		assertEquals("pause in playing recorded sound", message());
+		Thread.sleep(100);
 		tapPlay();
 		assertEquals("playing recorded sound...", message());
 		waitFor("reaching end of recorded sound", 3000);
