@@ -29,7 +29,7 @@ public class Mp3Test {
 		int read = 0;
 		while (!reader.isEnd())
 			read += reader.readChunk(ring);
-		// the 0.6 s tone of 1000 Hz, on the left channel
+		// the 1.5 s tone of 1000 Hz, on the left channel
 		assertEquals(1000, frequency(ring, 4410, 22050, 44100), 20);
 		int end = read - 1152;
 		for (int chunk = 0; chunk < 4; chunk++)
