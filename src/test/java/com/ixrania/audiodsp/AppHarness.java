@@ -146,9 +146,18 @@ public abstract class AppHarness {
 		draw();
 	}
 
-	protected void tap(int id) {
+	/** A tap at a fraction of the view's width and height. */
+	protected void tap(int id, float across, float down) {
 		View view = view(id);
-		tap(view, view.getWidth() / 2f, view.getHeight() / 4f);
+		tap(view, across * view.getWidth(), down * view.getHeight());
+	}
+
+	/**
+	 * A tap in the view's upper middle: record, play, load, save, delete, or OK (CANCEL is at
+	 * 0.75 of the height, the play button's loop strip at its bottom).
+	 */
+	protected void tap(int id) {
+		tap(id, 0.5f, 0.25f);
 	}
 
 	/**

@@ -64,8 +64,7 @@ public class EffectsTest extends AppHarness {
 		tap(R.id.record);
 		Thread.sleep(300);
 		tap(R.id.record);
-		View play = view(R.id.play);
-		tap(play, play.getWidth() / 2f, play.getHeight() / 4f);
+		tap(R.id.play);
 		waitFor("playing recorded sound...", 1000);
 		Thread.sleep(600);
 		draw();

@@ -33,16 +33,6 @@ public class LoadSaveTest extends AppHarness {
 		return names;
 	}
 
-	private void tapOk() {
-		View buttons = view(R.id.okCancelButton);
-		tap(buttons, buttons.getWidth() / 2f, buttons.getHeight() / 4f);
-	}
-
-	private void tapCancel() {
-		View buttons = view(R.id.okCancelButton);
-		tap(buttons, buttons.getWidth() / 2f, buttons.getHeight() * 3 / 4f);
-	}
-
 	@Test
 	public void loadListsTheSoundFilesAndPlaysAWav() throws Exception {
 		sdCardFile("Music/tone.wav", toneWav(RATE / 4));
@@ -53,16 +43,15 @@ public class LoadSaveTest extends AppHarness {
 		tap(R.id.fileLoad);
 		waitFor("song", 2000);
 		assertEquals(Arrays.asList("Music/song", "Music/tone"), listed());
-		tapCancel();
+		tap(R.id.okCancelButton, 0.5f, 0.75f);
 		assertEquals("ready", message());
 
 		tap(R.id.fileLoad);
 		waitFor("song", 2000);
 		tapItem(R.id.fileMenuView, 3);
 		assertEquals("tone", message());
-		View play = view(R.id.play);
-		tap(play, play.getWidth() / 2f, play.getHeight() - 2);
-		tapOk();
+		tap(R.id.play, 0.5f, 0.98f);
+		tap(R.id.okCancelButton);
 		waitFor("playing 'tone'...", 2000);
 		waitFor("reaching end of 'tone'...", 3000);
 		short[] played = ShadowAudioDevice.played();
@@ -96,9 +85,9 @@ public class LoadSaveTest extends AppHarness {
 		start(AudioDspActivityLittle.class);
 		tap(R.id.fileLoad);
 		waitFor("song", 2000);
-		tapOk();
+		tap(R.id.okCancelButton);
 		assertEquals("ready for sampling 'song.mp3'", message());
-		tapOk();
+		tap(R.id.okCancelButton);
 		waitFor("sampling 'song'...", 2000);
 		Thread.sleep(400);
 		draw();
@@ -109,7 +98,7 @@ public class LoadSaveTest extends AppHarness {
 			decoded[i] = played[i];
 		assertEquals(1000, Mp3Test.frequency(decoded, 4410, 22050, RATE), 20);
 
-		tapOk();
+		tap(R.id.okCancelButton);
 		assertEquals("creating sample, please wait...", message());
 		waitFor("playing 'sample'...", 3000);
 		short[] sample = RecordPlayTest.wavSamples(new File(AudioDspActivity.mTempDirectory, "sample.wav"));
@@ -125,17 +114,16 @@ public class LoadSaveTest extends AppHarness {
 		start(AudioDspActivityPro.class);
 		tap(R.id.fileLoad);
 		waitFor("song", 2000);
-		tapOk();
+		tap(R.id.okCancelButton);
 		// PLAY listens first, then START marks the start and STOP the end
-		View play = view(R.id.play);
-		tap(play, play.getWidth() / 2f, play.getHeight() / 4f);
+		tap(R.id.play);
 		waitFor("playing 'song'...", 2000);
-		tapOk();
+		tap(R.id.okCancelButton);
 		assertEquals("sampling 'song'...", message());
 		Thread.sleep(200);
-		tapOk();
+		tap(R.id.okCancelButton);
 		waitFor("ready for saving sample", 3000);
-		tapOk();
+		tap(R.id.okCancelButton);
 		waitFor("playing 'song.sample1'...", 3000);
 		File first = new File(song.getParentFile(), "song.sample1.wav");
 		assertTrue(RecordPlayTest.wavSamples(first).length > RATE / 10);
@@ -143,12 +131,12 @@ public class LoadSaveTest extends AppHarness {
 
 		tap(R.id.fileLoad);
 		waitFor("song", 2000);
-		tapOk();
-		tapOk();
+		tap(R.id.okCancelButton);
+		tap(R.id.okCancelButton);
 		waitFor("sampling 'song'...", 2000);
-		tapOk();
+		tap(R.id.okCancelButton);
 		waitFor("ready for saving sample", 3000);
-		tapOk();
+		tap(R.id.okCancelButton);
 		waitFor("playing 'song.sample2'...", 3000);
 		assertTrue(library().contains(new File(song.getParentFile(), "song.sample2.wav").getPath()));
 	}
@@ -162,16 +150,15 @@ public class LoadSaveTest extends AppHarness {
 		assertEquals("nothing to save", message());
 		tapItem(R.id.effectView, 0);
 		assertEquals(MetaFilter.FilterType.PHASING.ordinal(), ((EffectView) view(R.id.effectView)).getItemIndex());
-		View play = view(R.id.play);
-		tap(play, play.getWidth() / 2f, play.getHeight() - 2);
+		tap(R.id.play, 0.5f, 0.98f);
 		tap(R.id.fileLoad);
 		waitFor("tone", 2000);
-		tapOk();
+		tap(R.id.okCancelButton);
 		waitFor("playing 'tone'...", 2000);
 		Thread.sleep(400);
 		tap(R.id.fileSave);
 		waitFor("ready for saving into 'alarms'", 2000);
-		tapOk();
+		tap(R.id.okCancelButton);
 		waitFor("playing 'tone.sample1'...", 3000);
 		assertEquals(MetaFilter.FilterType.NONE.ordinal(), ((EffectView) view(R.id.effectView)).getItemIndex());
 		File saved = new File(Host.SDCARD, "media/audio/alarms/tone.sample1.wav");
@@ -218,11 +205,11 @@ public class LoadSaveTest extends AppHarness {
 		assertEquals(View.VISIBLE, view(R.id.deleteButton).getVisibility());
 		tap(R.id.deleteButton);
 		assertEquals("ready for deleting tone.sample1", message());
-		tapCancel();
+		tap(R.id.okCancelButton, 0.5f, 0.75f);
 		assertEquals("tone.sample1", message());
 		assertTrue(sample.exists());
 		tap(R.id.deleteButton);
-		tapOk();
+		tap(R.id.okCancelButton);
 		waitFor("ready", 2000);
 		assertTrue(!sample.exists());
 		assertEquals(Arrays.asList(new File(Host.SDCARD, "Music/tone.wav").getPath()), library());

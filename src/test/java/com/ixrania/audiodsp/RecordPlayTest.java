@@ -3,7 +3,6 @@ package com.ixrania.audiodsp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import com.ixrania.audioeffectslittle.AudioDspActivityLittle;
 import com.ixrania.audioeffectslittle.R;
@@ -49,16 +48,6 @@ public class RecordPlayTest extends AppHarness {
 		return wav;
 	}
 
-	private void tapPlay() {
-		View play = view(R.id.play);
-		tap(play, play.getWidth() / 2f, play.getHeight() / 4f);
-	}
-
-	private void tapLoop() {
-		View play = view(R.id.play);
-		tap(play, play.getWidth() / 2f, play.getHeight() - 2);
-	}
-
 	@Test
 	public void recordsTheMicrophoneIntoAWavFile() throws Exception {
 		Host.setUp(true);
@@ -88,15 +77,15 @@ public class RecordPlayTest extends AppHarness {
 		microphone();
 		start(AudioDspActivityLittle.class);
 		short[] recording = wavSamples(record(300));
-		tapLoop();
-		tapPlay();
+		tap(R.id.play, 0.5f, 0.98f);
+		tap(R.id.play);
 		assertEquals("playing recorded sound...", message());
 		// the player pauses and goes on after its current chunk: a user's taps are that far apart
 		Thread.sleep(100);
-		tapPlay();
+		tap(R.id.play);
 		assertEquals("pause in playing recorded sound", message());
 		Thread.sleep(100);
-		tapPlay();
+		tap(R.id.play);
 		assertEquals("playing recorded sound...", message());
 		waitFor("reaching end of recorded sound", 3000);
 		short[] played = ShadowAudioDevice.played();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import com.ixrania.audiodsp.views.EffectView;
 import com.ixrania.audiodsp.views.PlayButton;
@@ -28,8 +27,7 @@ public class SettingsLifecycleTest extends AppHarness {
 		tapItem(R.id.effectView, 3);
 		dragWheel(R.id.trimmView1);
 		float wheel = ((TrimmView) view(R.id.trimmView1)).getValue();
-		View play = view(R.id.play);
-		tap(play, play.getWidth() / 2f, play.getHeight() - 2);
+		tap(R.id.play, 0.5f, 0.98f);
 		destroy();
 
 		start(AudioDspActivityPro.class);
