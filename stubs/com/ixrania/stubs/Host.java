@@ -21,7 +21,7 @@ import java.io.File;
  */
 public final class Host {
 	public static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
-	public static final int FREE_BLOCKS = 100000;
+	private static final int FREE_BLOCKS = 100000;
 
 	private Host() {
 	}
