@@ -1,5 +1,6 @@
 package com.ixrania.audiodsp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ixrania.audioeffectslittle.R;
 import com.ixrania.stubs.Host;
 import com.ixrania.stubs.ShadowAudioDevice;
 
@@ -56,6 +58,34 @@ public abstract class AppHarness {
 			try (Stream<Path> files = Files.walk(Host.SDCARD.toPath())) {
 				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 			}
+	}
+
+	/** The samples of a mono 16-bit 44100 Hz WAV file whose header sizes match its length. */
+	static short[] wavSamples(File file) throws Exception {
+		ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(wav.capacity() - 8, wav.getInt(4));
+		assertEquals(1, wav.getShort(20));
+		assertEquals(1, wav.getShort(22));
+		assertEquals(RATE, wav.getInt(24));
+		assertEquals(16, wav.getShort(34));
+		assertEquals(wav.capacity() - 44, wav.getInt(40));
+		short[] samples = new short[(wav.capacity() - 44) / 2];
+		wav.position(44);
+		wav.asShortBuffer().get(samples);
+		return samples;
+	}
+
+	/** Records the microphone for a while, and returns the recording once it is closed. */
+	protected File record(long milliseconds) throws Exception {
+		tap(R.id.record);
+		assertEquals("recording...", message());
+		Thread.sleep(milliseconds);
+		tap(R.id.record);
+		assertEquals("stop recording", message());
+		File wav = new File(AudioDspActivity.mTempDirectory, "record.wav");
+		// the recorder closes the file after its current chunk
+		Thread.sleep(200);
+		return wav;
 	}
 
 	/** A file put on the SD card before the media library starts. */

@@ -61,9 +61,7 @@ public class EffectsTest extends AppHarness {
 		assertEquals(View.INVISIBLE, view(R.id.trimmView2).getVisibility());
 
 		// the robot multiplies the recorded 1000 Hz tone by its 200 Hz: 800 and 1200 Hz come out
-		tap(R.id.record);
-		Thread.sleep(300);
-		tap(R.id.record);
+		record(300);
 		tap(R.id.play);
 		waitFor("playing recorded sound...", 1000);
 		Thread.sleep(600);

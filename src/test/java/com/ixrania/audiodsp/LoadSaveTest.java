@@ -101,7 +101,7 @@ public class LoadSaveTest extends AppHarness {
 		tap(R.id.okCancelButton);
 		assertEquals("creating sample, please wait...", message());
 		waitFor("playing 'sample'...", 3000);
-		short[] sample = RecordPlayTest.wavSamples(new File(AudioDspActivity.mTempDirectory, "sample.wav"));
+		short[] sample = wavSamples(new File(AudioDspActivity.mTempDirectory, "sample.wav"));
 		assertTrue(sample.length > RATE / 4);
 		for (int i = 0; i < sample.length; i++)
 			assertEquals("sample " + i, played[i], sample[i]);
@@ -126,7 +126,7 @@ public class LoadSaveTest extends AppHarness {
 		tap(R.id.okCancelButton);
 		waitFor("playing 'song.sample1'...", 3000);
 		File first = new File(song.getParentFile(), "song.sample1.wav");
-		assertTrue(RecordPlayTest.wavSamples(first).length > RATE / 10);
+		assertTrue(wavSamples(first).length > RATE / 10);
 		assertTrue(library().contains(first.getPath()));
 
 		tap(R.id.fileLoad);
@@ -164,7 +164,7 @@ public class LoadSaveTest extends AppHarness {
 		File saved = new File(Host.SDCARD, "media/audio/alarms/tone.sample1.wav");
 		assertTrue(library().contains(saved.getPath()));
 		// the phased sound, as the output played it, up to the head position
-		short[] samples = RecordPlayTest.wavSamples(saved);
+		short[] samples = wavSamples(saved);
 		short[] played = ShadowAudioDevice.played();
 		assertTrue(samples.length > RATE / 4);
 		int changed = 0;

@@ -14,39 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 
 /** J2 and J3: record the microphone, then play the recording through the selected effect. */
 public class RecordPlayTest extends AppHarness {
-
-	/** The samples of a mono 16-bit 44100 Hz WAV file whose header sizes match its length. */
-	static short[] wavSamples(File file) throws Exception {
-		ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-		assertEquals(wav.capacity() - 8, wav.getInt(4));
-		assertEquals(1, wav.getShort(20));
-		assertEquals(1, wav.getShort(22));
-		assertEquals(RATE, wav.getInt(24));
-		assertEquals(16, wav.getShort(34));
-		assertEquals(wav.capacity() - 44, wav.getInt(40));
-		short[] samples = new short[(wav.capacity() - 44) / 2];
-		wav.position(44);
-		wav.asShortBuffer().get(samples);
-		return samples;
-	}
-
-	private File record(long milliseconds) throws Exception {
-		tap(R.id.record);
-		assertEquals("recording...", message());
-		Thread.sleep(milliseconds);
-		tap(R.id.record);
-		assertEquals("stop recording", message());
-		File wav = new File(AudioDspActivity.mTempDirectory, "record.wav");
-		// the recorder closes the file after its current chunk
-		Thread.sleep(200);
-		return wav;
-	}
 
 	@Test
 	public void recordsTheMicrophoneIntoAWavFile() throws Exception {

@@ -56,7 +56,7 @@ public class SettingsLifecycleTest extends AppHarness {
 		tap(R.id.record);
 		Thread.sleep(200);
 		// one file, the tone without a gap
-		short[] samples = RecordPlayTest.wavSamples(new File(AudioDspActivity.mTempDirectory, "record.wav"));
+		short[] samples = wavSamples(new File(AudioDspActivity.mTempDirectory, "record.wav"));
 		assertTrue(samples.length > heard);
 		for (int i = 0; i < samples.length; i++)
 			assertEquals("sample " + i, toneSample(i), samples[i]);
