@@ -18,7 +18,8 @@ class SoundReader {
 	
 	static String NOERROR = "No error";
 	/**
-	 * Static, so an error set by any reader is seen by every reader until it is overwritten.
+	 * Static; a WavReader sets it back to NOERROR before it reads its header, so it tells of the
+	 * last WAV file opened.
 	 */
 	protected static String mError = NOERROR;
 	protected int mDestPtr = 0;

@@ -119,6 +119,7 @@ class WavReader extends SoundReader{
 	 */
 	private void readHeader() throws IOException{
 
+		mError = NOERROR;
 		mInStream.read(mHeaderBuffer);
 
 		// read encoding        
