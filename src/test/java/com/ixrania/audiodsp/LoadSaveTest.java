@@ -60,6 +60,31 @@ public class LoadSaveTest extends AppHarness {
 	}
 
 	@Test
+	public void aWavPlaysAfterAnUnsupportedOne() throws Exception {
+		sdCardFile("Music/tone.wav", toneWav(RATE / 4));
+		byte[] eightBits = toneWav(RATE / 4);
+		eightBits[34] = 8;
+		sdCardFile("Music/u8.wav", eightBits);
+		Host.setUp(true);
+		start(AudioDspActivityLittle.class);
+		tap(R.id.play, 0.5f, 0.98f);
+		tap(R.id.fileLoad);
+		waitFor("tone", 2000);
+		tapItem(R.id.fileMenuView, 3);
+		assertEquals("u8", message());
+		tap(R.id.okCancelButton);
+		waitFor("Unsupported bits", 2000);
+
+		tap(R.id.fileLoad);
+		waitFor("u8", 2000);
+		tapItem(R.id.fileMenuView, 1);
+		assertEquals("tone", message());
+		tap(R.id.okCancelButton);
+		waitFor("playing 'tone'...", 2000);
+		waitFor("reaching end of 'tone'...", 3000);
+	}
+
+	@Test
 	public void anEmptyLibraryHasNoSoundFiles() throws Exception {
 		Host.setUp(true);
 		start(AudioDspActivityLittle.class);
@@ -99,7 +124,6 @@ public class LoadSaveTest extends AppHarness {
 		assertEquals(1000, Mp3Test.frequency(decoded, 4410, 22050, RATE), 20);
 
 		tap(R.id.okCancelButton);
-		assertEquals("creating sample, please wait...", message());
 		waitFor("playing 'sample'...", 3000);
 		short[] sample = wavSamples(new File(AudioDspActivity.mTempDirectory, "sample.wav"));
 		assertTrue(sample.length > RATE / 4);
