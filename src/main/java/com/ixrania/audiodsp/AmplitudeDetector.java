@@ -48,8 +48,9 @@ class AmplitudeDetector {
 				mPtr = 0;
 			}
 			if (mStarted) {
-				// The read position wraps within the 1024-slot ring.
-				int t = mPtr - mDelay;
+				// The block written mDelay blocks before this one; the read position wraps within
+				// the 1024-slot ring.
+				int t = mPtr - 1 - mDelay;
 				if (t < 0) {
 					t += mBuffer.length;
 				}

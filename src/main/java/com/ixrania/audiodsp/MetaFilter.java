@@ -571,7 +571,7 @@ public class MetaFilter
                 System.arraycopy(mTemp, 0, mDCTSrc, DCTSIZE/2, DCTSIZE/2);
             }
             for (i = 0, k=0; i < DCTSIZE; i++)
-                mDest[k++] = (short)mDCTOutPut[i];
+                mDest[k++] = (short)getClamped(mDCTOutPut[i]);
             updateSrcPtr(src);
         }
 
@@ -670,7 +670,6 @@ public class MetaFilter
      @Override
      protected void updateRate()
      {
-       // a must be computed before updateValue, because computeWaitCount uses it.
        computeA();
        updateValue();
      }
@@ -686,11 +685,11 @@ public class MetaFilter
      }
      protected void computeWaitCount()
      {
-        // Counts whole chunks until the feedback has fallen by 4 decades: -4/log10(gain*(1-a))
-        // passes of delay samples each, divided by DCTSIZE. Example for Echo defaults at 44100 Hz:
-        // gain 0.8 and a = 0.7535 give 5.67 passes. Times 13230 samples over 1024, that is 73
-        // chunks.
-        waitCount  = (int)(mCutoffAttenuation * delay / (DCTSIZE * Math.log10(gain * (1-a))));
+        // Counts whole chunks until the feedback has fallen by 4 decades: -4/log10(gain) passes,
+        // gain being the loop gain at low frequencies, of delay samples each, divided by DCTSIZE.
+        // Example for Echo defaults at 44100 Hz: gain 0.8 gives 41.3 passes. Times 13230 samples
+        // over 1024, that is 533 chunks.
+        waitCount  = (int)(mCutoffAttenuation * delay / (DCTSIZE * Math.log10(gain)));
      }
      @Override
      protected int getWaitCount()
@@ -1279,7 +1278,6 @@ public class MetaFilter
         for (i=0; i < Np; i++)
         {
            x = tPeigne[i].computeOuput(src, ptr, n);
-           tPeigne[i].updateYbuff(x);
            y += x;
         }
         // Stores the sum of the combs in this filter's own history.

@@ -81,7 +81,7 @@ class SoundReader {
 		System.arraycopy(arrByte,0,arrFloat,ptr,size1);
 		ptr+=size1;
 		if (endSize!=0){
-			System.arraycopy(arrByte,0,arrFloat,0,endSize);
+			System.arraycopy(arrByte,size1,arrFloat,0,endSize);
 			ptr=endSize;
 		}
 		return ptr;

@@ -64,4 +64,17 @@ public class RecordPlayTest extends AppHarness {
 		for (int i = 1; i < recording.length; i++)
 			assertEquals("sample " + i, recording[i], played[i]);
 	}
+
+	@Test
+	public void theVumeterShowsTheBlockBeingHeard() {
+		// the player starts its detector when sound begins: here after one block was written
+		AmplitudeDetector detector = new AmplitudeDetector(true, RATE);
+		short[] silence = new short[1024], tone = new short[1024];
+		for (int i = 0; i < tone.length; i++)
+			tone[i] = toneSample(i);
+		detector.getA(silence);
+		detector.start();
+		assertEquals(0f, detector.getA(tone), 0f);
+		assertTrue(detector.getA(silence) > 0.1f);
+	}
 }

@@ -71,6 +71,29 @@ public class SpectralEffectsTest {
 	}
 
 	@Test
+	public void aToneNearFullScaleShiftedStaysInRange() {
+		float[] ring = tone(1000);
+		for (int i = 0; i < ring.length; i++)
+			ring[i] *= 32700f / 8000;
+		short[] output = play(new MetaFilter(), MetaFilter.FilterType.PITCHSHIFT, ring, 16);
+		// a sample past the 16-bit range would wrap to the other sign: a jump no 1344 Hz tone makes
+		for (int i = 2049; i < output.length; i++)
+			assertTrue("sample " + i, Math.abs(output[i] - output[i - 1]) < 20000);
+	}
+
+	@Test
+	public void reverbCombsEchoAfterTheirDelays() {
+		float[] ring = new float[90 * 1024];
+		int click = 8192, delay = (int) (0.04f * RATE);
+		ring[click] = 10000;
+		short[] output = play(new MetaFilter(), MetaFilter.FilterType.REVERB, ring, 16);
+		// the first comb, of the default delay, echoes the click after it and after twice it
+		assertTrue(Math.abs(output[click + delay]) > 5000);
+		assertTrue(Math.abs(output[click + 2 * delay]) > 3000);
+		assertEquals(0, output[click + delay + delay / 2]);
+	}
+
+	@Test
 	public void everyOtherEffectChangesTheTone() {
 		float[] ring = tone(1000);
 		for (MetaFilter.FilterType effect : MetaFilter.FilterType.values()) {
