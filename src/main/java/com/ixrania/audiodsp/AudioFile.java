@@ -42,8 +42,8 @@ public  class AudioFile {
 			new ItemElement(SAMPLEDIRECTORY,			new File (SDCARDRoot, SAMPLEDIRECTORY)			 ,false) );
 
 	/**
-	 * Lists MediaStore audio paths sorted by path. Each name is relative to the storage root and
-	 * has no extension.
+	 * Lists MediaStore audio paths sorted by path. Each name has no extension, and is relative to
+	 * the storage root when the file lies under it.
 	 */
 	public static List<ItemElement> listAudioFiles(Context c) {
 		List<ItemElement> AudioFiles = new ArrayList<ItemElement>();
@@ -68,7 +68,7 @@ public  class AudioFile {
 				if(isAllowedFileType(name)){ // on inclue seulement des fichier mp3 &| wav
 					File f = new File(name);
 					// on enleve le prefixe de cet item, il est ainsi plus facile à identifier
-					name = name.substring(mSDCARDabsolutePath.length() + 1 , name.lastIndexOf('.'));
+					name = name.substring(name.startsWith(mSDCARDabsolutePath + "/") ? mSDCARDabsolutePath.length() + 1 : 0, name.lastIndexOf('.'));
 
 					AudioFiles.add(new ItemElement(name, f, isSample(f)));
 				}
@@ -89,12 +89,13 @@ public  class AudioFile {
 		for(ItemElement item : resultList){
 			File f = item.mFile.getParentFile();
 			
-			// A parent at or above the storage root gets the label "sdcard".
+			// A parent at or above the storage root gets the label "sdcard"; a longer one outside it,
+			// on another volume, gets its whole path.
 			if(f.getPath().length() <= mSDCARDabsolutePath.length()  ){
 				s = "sdcard";
 			}
 			else{
-				s = f.getPath().substring( mSDCARDabsolutePath.length() + 1 );
+				s = f.getPath().startsWith(mSDCARDabsolutePath + "/") ? f.getPath().substring( mSDCARDabsolutePath.length() + 1 ) : f.getPath();
 			}
 			tempList.add(new ItemElement(s,f,false) );
 		}

@@ -3,6 +3,7 @@ package com.ixrania.audiodsp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.view.View;
@@ -40,9 +41,16 @@ public class LoadSaveTest extends AppHarness {
 		sdCardFile("Music/notes.txt", new byte[1]);
 		Host.setUp(true);
 		start(AudioDspActivityLittle.class);
+		// a file of the library on another volume is named by its whole path
+		File far = new File(Host.SDCARD.getParentFile(), "usb/far.wav");
+		far.getParentFile().mkdirs();
+		Files.write(far.toPath(), toneWav(RATE / 4));
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.MediaColumns.DATA, far.getPath());
+		activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
 		tap(R.id.fileLoad);
 		waitFor("song", 2000);
-		assertEquals(Arrays.asList("Music/song", "Music/tone"), listed());
+		assertEquals(Arrays.asList("Music/song", "Music/tone", far.getPath().replace(".wav", "")), listed());
 		tap(R.id.okCancelButton, 0.5f, 0.75f);
 		assertEquals("ready", message());
 
