@@ -214,8 +214,9 @@ final public class Player implements Runnable {
         if (mPlayFile.exists()) mPlayFile.delete();
         mPlayOstream = new BufferedOutputStream(new FileOutputStream(mPlayFile), 8192);
         mStreamClosed = false;
+        mBytesCount = 0;
         // The header is written with a data length of 0. The file is recreated for each looped
-        // pass when saving.
+        // pass when saving, and its byte count starts again.
         mPlayOstream.write(WavReader.createHeader(mRate,0,1));
     }
 
@@ -338,9 +339,9 @@ final public class Player implements Runnable {
             else
             {
                 // Stops further end checks. If sound has not started yet, the marker-1 callback
-                // arms the end marker from mFrameCountAtEndStream.
-                mEndRequest = true;
+                // arms the end marker from mFrameCountAtEndStream, so that is set first.
                 mFrameCountAtEndStream = mFrameCount;
+                mEndRequest = true;
                 if (mPlayingSound)
                     mAudioTrack.setNotificationMarkerPosition(mFrameCount);
             }

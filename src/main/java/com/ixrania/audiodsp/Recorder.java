@@ -83,10 +83,12 @@ final public class Recorder implements Runnable {
         if (mRecordFile.exists()) mRecordFile.delete();
         mRecordOstream = new BufferedOutputStream(new FileOutputStream(mRecordFile), 8192);
         mRecordOstream.write(WavReader.createHeader(mRecordRate, 0, 1));
-        // Set before the thread starts so the loop runs.
+        // Set before the thread starts so the loop runs. The microphone is started before the
+        // thread reads it.
         mRecording = true;
-        new Thread(this).start();
+        mBytesCount = 0;
         mAudioRecord.startRecording();
+        new Thread(this).start();
         mRecordView.start(enableButton);
     }
 
@@ -145,8 +147,8 @@ final public class Recorder implements Runnable {
         int index = 0;
         int i;
         while (mRecording) {
-            // The read count is not checked, so the whole buffer is always processed and written.
-            mAudioRecord.read(mRecordByteBuff,0,mRecordChunkSizeInShorts*2);
+            // Only the bytes read are written and counted; the vumeter reads the whole buffer.
+            int read = Math.max(mAudioRecord.read(mRecordByteBuff,0,mRecordChunkSizeInShorts*2), 0);
             for (i=0; i < mRecordChunkSizeInShorts; i++) {
                 // Little-endian decoding. Bytes 0x34,0x12 give 0x1234, and 0xFF,0xFF give 0xFFFF,
                 // which the cast turns into -1.
@@ -158,14 +160,15 @@ final public class Recorder implements Runnable {
             mVumeterView.update(mAmplitude.getA(mRecordShortBuff));
             try {
                 // The raw bytes are already little-endian PCM. The shorts serve only the vumeter.
-                mRecordOstream.write(mRecordByteBuff);
+                mRecordOstream.write(mRecordByteBuff, 0, read);
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed write, as on a full disk, stops the recording as out of memory.
+                mBytesCount = mAvailableBytesCount;
             }
             finally {
                 synchronized (this) {
-                    // Counted even if the write failed.
-                    mBytesCount += mRecordChunkSizeInShorts*2;
+                    mBytesCount += read;
                     outMem = (mBytesCount > mAvailableBytesCount); 	
                     if (mToDestroy) {
                         try {

@@ -305,7 +305,7 @@ class WavReader extends SoundReader{
 		RandomAccessFile raf;
 
 		try {
-			raf = new RandomAccessFile(inputFile,"rw");
+			raf = new RandomAccessFile(inputFile,"r");
 		} catch (FileNotFoundException e1) {
 			return size;
 		}
