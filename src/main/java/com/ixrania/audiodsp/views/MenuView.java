@@ -60,7 +60,8 @@ public class MenuView extends View implements Runnable {
 	private float mScollTime;
 	private int mScrollCount;
 
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
+	private volatile Thread mAnimationThread;
 	private int mRegionIdx;
 
 	/**
@@ -257,9 +258,10 @@ public class MenuView extends View implements Runnable {
 
 						mAnimator.start(mSpeed, selRegionIdx);
 						mRunning = true;
-						// The animation loop runs on its own thread until dynamic() finishes or
-						// ACTION_DOWN clears mRunning.
-						new Thread(MenuView.this).start();
+						// The animation loop runs on its own thread until dynamic() finishes,
+						// ACTION_DOWN clears mRunning, or a later release starts another thread.
+						mAnimationThread = new Thread(MenuView.this);
+						mAnimationThread.start();
 					} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 						// scrolling started
@@ -388,7 +390,7 @@ public class MenuView extends View implements Runnable {
 		mPaint.setColor(0xFF606070);
 		canvas.drawPath(mTrianglePath, mPaint);
 
-		if (mElements != null) {
+		if (mElements != null && !mElements.isEmpty()) {
 
 			// output the information
 
@@ -695,7 +697,7 @@ public class MenuView extends View implements Runnable {
 
 	@Override
 	public void run() {
-		while (mRunning) {
+		while (mRunning && mAnimationThread == Thread.currentThread()) {
 
 			if (mAnimator.dynamic()) {
 				mRunning = false;

@@ -30,7 +30,8 @@ public class PlayButton extends RecordPlayButton implements Runnable {
 
     private boolean mPlaying = false;
     private boolean mLoop = true;
-    private boolean mSampling = false;
+    private volatile boolean mSampling = false;
+    private volatile Thread mFlashThread;
     private boolean mDisplayTextEnabled = false;
 
     private final float mPlayHn = 32.5f;
@@ -253,9 +254,10 @@ public class PlayButton extends RecordPlayButton implements Runnable {
         mUseDownColor = false; // to start with UP color
 
         if (sync) {
-            // Each call starts a new thread, which runs until stopSampling clears mSampling.
-            Thread t = new Thread(this);
-            t.start();
+            // Each call starts a new thread, which runs until stopSampling clears mSampling or a
+            // later call starts another.
+            mFlashThread = new Thread(this);
+            mFlashThread.start();
         } else {
             invalidate();
         }
@@ -273,11 +275,10 @@ public class PlayButton extends RecordPlayButton implements Runnable {
     @Override
     public void run() {
         // The exit is seen only after the current sleep, so it can lag by up to 500 ms.
-        while (mSampling) {
+        while (mSampling && mFlashThread == Thread.currentThread()) {
             postInvalidate();
             try {
-                int color = mPaint.getColor();
-                if (color == DOWNCOLOR)
+                if (mUseDownColor)
                     Thread.sleep(200);
                 else
                     Thread.sleep(500);

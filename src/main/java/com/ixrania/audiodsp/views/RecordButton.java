@@ -14,7 +14,8 @@ import android.view.View;
  */
 public class RecordButton extends RecordPlayButton implements Runnable {
 
-    private boolean mRecording = false;
+    private volatile boolean mRecording = false;
+    private volatile Thread mTimerThread;
 
     private final int DOWNCOLOR = 0xFF631919;
     private final int UPCOLOR = 0xFFEF0E19;
@@ -99,12 +100,13 @@ public class RecordButton extends RecordPlayButton implements Runnable {
         // reset true it restarts from 00:00.
         mStartTime = System.currentTimeMillis() - mElapsedTimeAtStop;
         // launch timer to flash the circle
-        Thread t = new Thread(this);
-        t.start();
+        mTimerThread = new Thread(this);
+        mTimerThread.start();
     }
 
 
     public void stop() {
+        if (mRecording) mElapsedTime = System.currentTimeMillis() - mStartTime;
         mRecording = false;
         // Keeps the elapsed time so a later start(false) continues from it.
         mElapsedTimeAtStop = mElapsedTime;
@@ -124,7 +126,7 @@ public class RecordButton extends RecordPlayButton implements Runnable {
 
     @Override
     public void run() {
-        while (mRecording) {
+        while (mRecording && mTimerThread == Thread.currentThread()) {
             // timer for flash: alternate 2 colors
             mCircleCol = (mCircleCol == DOWNCOLOR) ? UPCOLOR : DOWNCOLOR;
             mElapsedTime = System.currentTimeMillis() - mStartTime;
