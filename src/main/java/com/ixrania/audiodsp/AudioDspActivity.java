@@ -159,8 +159,8 @@ public class AudioDspActivity extends Activity
 			(new Thread(this)).start();
 		}
 		/**
-		 * Retries until the update and rename succeed. The result is always renamed to
-		 * "sample.wav" in the temp directory, so each new sample takes that name over.
+		 * The result is always renamed to "sample.wav" in the temp directory, so each new sample
+		 * takes that name over. A failed update ends with ONSAVEFAILED.
 		 */
 		public void run()
 		{
@@ -178,6 +178,8 @@ public class AudioDspActivity extends Activity
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					mCreating = false;
+					mHandler.sendEmptyMessage(EventEnum.ONSAVEFAILED.ordinal());
 				}
 			}
 		}
@@ -458,10 +460,10 @@ public class AudioDspActivity extends Activity
 								switch(mState)
 								{
 									case SAMPLING:
-										// Out of memory with a start at 0 keeps what was captured
-										// and creates the sample. Before any start mark the
-										// sampling is cancelled.
-										if(mSamplingManager.mBegin == 0)
+										// Out of memory after the start, at 0 or at a mark, keeps
+										// what was captured and creates the sample. Before any
+										// start mark the sampling is cancelled.
+										if(mSamplingManager.mBegin != -1)
 										{
 											onEndSampling();
 											setDurationMessage("sampling stopped (out of memory)",MESSAGEFALSE,3000);
@@ -487,6 +489,20 @@ public class AudioDspActivity extends Activity
 								break;
 							case ONDIRSLISTED:
 								onDirListed();
+								break;
+							case ONSAVEFAILED:
+								// The sample or the saved sound could not be written: the
+								// sampling's effect and loop come back, and the app is ready.
+								mWaitView.setVisibility(View.GONE);
+								if(mState != State.TOSAVE)
+								{
+									setSamplingViewON(false);
+									mSamplingManager.popVariables();
+								}
+								mPlayingFile = null;
+								mSaveHandler = null;
+								setState(State.READY,"ready",0);
+								setDurationMessage("sorry : unable to write the sound file",MESSAGEFALSE,3000);
 								break;
 							case ONRECORDERDESTROYED:
 								try
@@ -753,10 +769,19 @@ public class AudioDspActivity extends Activity
 				case TOSAVE:
 				{
 					// trim the played sound at the head position, or just fix its header
-					if(mSaveHandler.mLength != -1)
-						WavReader.update(mSaveHandler.mTempFile, 0, mSaveHandler.mLength);
-					else
-						WavReader.updateHeader(mSaveHandler.mTempFile);
+					try
+					{
+						if(mSaveHandler.mLength != -1)
+							WavReader.update(mSaveHandler.mTempFile, 0, mSaveHandler.mLength);
+						else
+							WavReader.updateHeader(mSaveHandler.mTempFile);
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+						mHandler.sendEmptyMessage(EventEnum.ONSAVEFAILED.ordinal());
+						break;
+					}
 					// A zero-size result, or one not below the scaled SD card free space, cancels
 					// the save.
 					long length = WavReader.getSize(mSaveHandler.mTempFile);
@@ -1027,7 +1052,7 @@ public class AudioDspActivity extends Activity
 		{
 			mFileIndex = mFileView.getItemIndex();
 			// A recording is paused while the file list is open and resumed by onCancelPrevState.
-			if(mState == State.RECORDING)
+			if(mPrevState == State.RECORDING)
 				mRecorder.onPause();
 			setState(State.LOADING,"SOUND FILES :",MESSAGETITLE);
 			mFileManagement.setVisibility(View.GONE);
@@ -1084,6 +1109,7 @@ public class AudioDspActivity extends Activity
 			if(mPlayer == null)
 				return;
 			mPlayer.start(true);
+			setState(State.PLAYINGFILE,getOnPlayFileString(),0);
 		}
 		catch (BitstreamException e1)
 		{
@@ -1093,7 +1119,6 @@ public class AudioDspActivity extends Activity
 		{
 			e1.printStackTrace();
 		}				
-		setState(State.PLAYINGFILE,getOnPlayFileString(),0);
 	}
 	private void onSaveOk() throws BitstreamException, IOException
 	{
@@ -1372,6 +1397,7 @@ public class AudioDspActivity extends Activity
 		switch(mState)
 		{
 			case MENUSAMPLING:
+			case WAITSAMPLING:
 			case SAMPLING:
 			case SAVESAMPLE:
 			case CREATESAMPLE:
@@ -1646,7 +1672,8 @@ public class AudioDspActivity extends Activity
 		}
 		/**
 		 * The loop body runs once because finally clears mSaving. ONSAVED is sent only from the
-		 * scan callback, after the copied file has been passed to the media scanner.
+		 * scan callback, after the copied file has been passed to the media scanner; a failed
+		 * copy sends ONSAVEFAILED.
 		 */
 		public void run()
 		{
@@ -1666,6 +1693,7 @@ public class AudioDspActivity extends Activity
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(EventMessage.EventEnum.ONSAVEFAILED.ordinal());
 				}
 				finally
 				{

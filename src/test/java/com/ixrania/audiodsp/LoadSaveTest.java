@@ -16,8 +16,11 @@ import com.ixrania.stubs.Host;
 import com.ixrania.stubs.ShadowAudioDevice;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -137,6 +140,28 @@ public class LoadSaveTest extends AppHarness {
 		assertTrue(sample.length > RATE / 4);
 		for (int i = 0; i < sample.length; i++)
 			assertEquals("sample " + i, played[i], sample[i]);
+	}
+
+	@Test
+	public void runningOutOfMemoryAfterTheStartMarkMakesTheSample() throws Exception {
+		byte[] tone = Files.readAllBytes(Mp3Test.TONE.toPath());
+		ByteArrayOutputStream song = new ByteArrayOutputStream();
+		for (int i = 0; i < 3; i++)
+			song.write(tone);
+		sdCardFile("Music/song.mp3", song.toByteArray());
+		Host.setUp(true);
+		// room for 2.5 s of the played sound, which runs 1.5 s ahead of what is heard
+		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getDataDir(), 100, 60, 60);
+		start(AudioDspActivityLittle.class);
+		tap(R.id.fileLoad);
+		waitFor("song", 2000);
+		tap(R.id.okCancelButton);
+		tap(R.id.play);
+		waitFor("playing 'song'...", 2000);
+		Thread.sleep(300);
+		tap(R.id.okCancelButton);
+		assertEquals("sampling 'song'...", message());
+		waitFor("playing 'sample'...", 5000);
 	}
 
 	@Test

@@ -42,6 +42,27 @@ public class RecordPlayTest extends AppHarness {
 	}
 
 	@Test
+	public void theFileListPausesTheRecordingAndCancelResumesIt() throws Exception {
+		sdCardFile("Music/tone.wav", toneWav(RATE / 4));
+		Host.setUp(true);
+		microphone();
+		start(AudioDspActivityLittle.class);
+		tap(R.id.record);
+		Thread.sleep(200);
+		tap(R.id.fileLoad);
+		waitFor("tone", 2000);
+		// the recorder stops reading after its current chunk
+		Thread.sleep(100);
+		long heard = microphoneSamples;
+		Thread.sleep(300);
+		assertEquals(heard, microphoneSamples);
+		tap(R.id.okCancelButton, 0.5f, 0.75f);
+		assertEquals("recording...", message());
+		Thread.sleep(200);
+		assertTrue(microphoneSamples > heard);
+	}
+
+	@Test
 	public void playsTheRecordingPausesResumesAndEnds() throws Exception {
 		Host.setUp(true);
 		microphone();

@@ -77,6 +77,7 @@ public class EventMessage {
 	    ONPLAYERDESTROYED,
 	    ONPLAYEROUTMEMORY,
 	    ONFILESLISTED,
-	    ONDIRSLISTED;
+	    ONDIRSLISTED,
+	    ONSAVEFAILED;
 	  }
 }
