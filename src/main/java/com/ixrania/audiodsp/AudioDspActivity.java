@@ -188,7 +188,7 @@ public class AudioDspActivity extends Activity
 
 	/**
 	 * Swaps the fileViewWeight share between the file list and the sample view. Width 0 lets the
-	 * weight set the size; -1 fills the parent height.
+	 * weight set the size.
 	 */
 	private void setSamplingViewON(boolean ON)
 	{
@@ -196,16 +196,16 @@ public class AudioDspActivity extends Activity
 		getResources().getValue(R.dimen.fileViewWeight, tpv, false);
 		if(ON)
 		{
-			mFileView.setLayoutParams(new LinearLayout.LayoutParams(0,-1,0));
-			mSampleView.setLayoutParams(new LinearLayout.LayoutParams(0,-1,tpv.getFloat()));
+			mFileView.setLayoutParams(new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,0));
+			mSampleView.setLayoutParams(new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,tpv.getFloat()));
 			mFileManagement.setVisibility(View.GONE);
 			setFileViewLayoutWeight(false);
 			mFileMenu.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			mSampleView.setLayoutParams(new LinearLayout.LayoutParams(0,-1,0));
-			mFileView.setLayoutParams(new LinearLayout.LayoutParams(0,-1,tpv.getFloat()));
+			mSampleView.setLayoutParams(new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,0));
+			mFileView.setLayoutParams(new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,tpv.getFloat()));
 			mFileManagement.setVisibility(View.VISIBLE);
 			setFileViewLayoutWeight(true);
 			mFileMenu.setVisibility(View.GONE);
@@ -218,14 +218,14 @@ public class AudioDspActivity extends Activity
 	{
 		TypedValue tpv = new TypedValue();
 		getResources().getValue(R.dimen.fileViewWeight, tpv, false);
-		mSampleView.setLayoutParams(new LinearLayout.LayoutParams(0,-1,0));
-		mFileView.setLayoutParams(new LinearLayout.LayoutParams(0,-1,tpv.getFloat()));	
+		mSampleView.setLayoutParams(new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,0));
+		mFileView.setLayoutParams(new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,tpv.getFloat()));	
 	}
 	private void setFileViewLayoutWeight(boolean repos)
 	{
 		TypedValue tpv = new TypedValue();
 		getResources().getValue(repos?R.dimen.fileMenuRestWeight:R.dimen.fileMenuExpandWeight, tpv, false);
-		mFileViewLayout.setLayoutParams(new LinearLayout.LayoutParams(-1,0,tpv.getFloat()));
+		mFileViewLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,tpv.getFloat()));
 		mTrimmView[0].mesureRequest();
 		mTrimmView[1].mesureRequest();
 	}
@@ -368,7 +368,7 @@ public class AudioDspActivity extends Activity
 								if(mDeleteHandler.mOwn)
 								{
 									mPlayingFile = null;
-									setState(State.READY,"ready",0);
+									setState(State.READY,"ready",MESSAGETRUE);
 								}
 								else
 									onCancelPrevState();
@@ -413,13 +413,13 @@ public class AudioDspActivity extends Activity
 												mPlayingFile = mSamplingManager.mFile;
 												mSamplingManager.popVariables();
 												onPlaySample();
-												setDurationMessage("warning : not enough SD card memory for saving",MESSAGEWAIT,3000);
+												setDurationMessage("warning : not enough SD card memory for saving",MESSAGEWAIT,mMessageDuration);
 											}
 											else
 											{
 												mSampleView.setState(SampleView.State.SAVE);
 												mOkCancelButton.setOkState(OkCancelButton.OkState.SAVE);
-												setMessage("ready for saving sample",0);
+												setMessage("ready for saving sample",MESSAGETRUE);
 											}
 										}
 										else
@@ -466,10 +466,10 @@ public class AudioDspActivity extends Activity
 										if(mSamplingManager.mBegin != -1)
 										{
 											onEndSampling();
-											setDurationMessage("sampling stopped (out of memory)",MESSAGEFALSE,3000);
+											setDurationMessage("sampling stopped (out of memory)",MESSAGEFALSE,mMessageDuration);
 											destroyPlayerAndDO();
 										}
-										else if(mSamplingManager.mBegin == -1)
+										else
 										{
 											setSamplingViewON(false);
 											mPlayButton.displayPlayText(false);
@@ -501,8 +501,8 @@ public class AudioDspActivity extends Activity
 								}
 								mPlayingFile = null;
 								mSaveHandler = null;
-								setState(State.READY,"ready",0);
-								setDurationMessage("sorry : unable to write the sound file",MESSAGEFALSE,3000);
+								setState(State.READY,"ready",MESSAGETRUE);
+								setDurationMessage("sorry : unable to write the sound file",MESSAGEFALSE,mMessageDuration);
 								break;
 							case ONRECORDERDESTROYED:
 								try
@@ -563,7 +563,7 @@ public class AudioDspActivity extends Activity
 		mTrimmView[1].setVisibility(View.GONE);
 		setTrimmView();
 		setFileViewLayoutWeight(true);
-		setState(State.READY,"ready",0);
+		setState(State.READY,"ready",MESSAGETRUE);
 		mFileManagement.setVisibility(View.VISIBLE);
 		setFileViewLayoutWeight(true);
 		mFileMenu.setVisibility(View.GONE);
@@ -586,7 +586,7 @@ public class AudioDspActivity extends Activity
 			case WAITLOADING:
 				mWaitView.setVisibility(View.GONE);
 				mPlayButton.start();
-				setState(State.PLAYINGFILE,getOnPlayFileString(),0);
+				setState(State.PLAYINGFILE,getOnPlayFileString(),MESSAGETRUE);
 				break;
 			case WAITSAMPLING:
 				mWaitView.setVisibility(View.GONE);
@@ -594,14 +594,14 @@ public class AudioDspActivity extends Activity
 				if(mSamplingManager.mBegin == 0)
 				{
 					mPlayButton.startSampling(true);
-					setState(State.SAMPLING,getOnSamplingFileString(),0);					
+					setState(State.SAMPLING,getOnSamplingFileString(),MESSAGETRUE);					
 				}
 				else
 				{
 					mPlayButton.startSampling(false);
 					mSampleView.setState(SampleView.State.START);
 					mOkCancelButton.setOkState(OkCancelButton.OkState.START);
-					setState(State.SAMPLING,getOnPlayFileString(),0);
+					setState(State.SAMPLING,getOnPlayFileString(),MESSAGETRUE);
 					
 				}
 				break;
@@ -614,11 +614,11 @@ public class AudioDspActivity extends Activity
 		{
 			case PLAYINGRECORDED:
 			case STOPPLAYINGRECORDED:
-				setState(State.ENDPLAYINGRECORDED,"reaching end of recorded sound",0);
+				setState(State.ENDPLAYINGRECORDED,"reaching end of recorded sound",MESSAGETRUE);
 				break;
 			case PLAYINGFILE:
 			case STOPPLAYINGFILE:
-				setState(State.ENDPLAYINGFILE,getOnEndPlayFileString(),0);
+				setState(State.ENDPLAYINGFILE,getOnEndPlayFileString(),MESSAGETRUE);
 				break;
 			case SAMPLING:
 			{
@@ -630,7 +630,7 @@ public class AudioDspActivity extends Activity
 					mPlayButton.setLoop(mLoop);
 					mPlayButton.stopSampling();					
 					setSamplingViewON(false);
-					setState(State.READY,"sampling cancelled (not started)",0);
+					setState(State.READY,"sampling cancelled (not started)",MESSAGETRUE);
 				}
 				else
 				{
@@ -680,7 +680,7 @@ public class AudioDspActivity extends Activity
 				if(mPlayer != null)
 				{
 					mPlayer.start(true);
-					setState(State.PLAYINGRECORDED,"playing recorded sound...",0);
+					setState(State.PLAYINGRECORDED,"playing recorded sound...",MESSAGETRUE);
 				}
 			}
 			else if(mState != State.LOADING && mState != State.MENUSAMPLING)
@@ -764,7 +764,7 @@ public class AudioDspActivity extends Activity
 					mPlayButton.setLoop(mLoop);
 					mPlayButton.stopSampling();					
 					mWaitView.setVisibility(View.GONE);
-					setState(State.READY,mState == State.OUTMEMSAMPLING ? "sampling cancelled (out of memory)" : "sampling cancelled",0);
+					setState(State.READY,mState == State.OUTMEMSAMPLING ? "sampling cancelled (out of memory)" : "sampling cancelled",MESSAGETRUE);
 					break;
 				case TOSAVE:
 				{
@@ -790,8 +790,8 @@ public class AudioDspActivity extends Activity
 						mWaitView.setVisibility(View.GONE);
 						mPlayingFile = null;
 						mSaveHandler = null;
-						setState(State.READY,"ready",0);
-						setDurationMessage("sorry : not enough SD card memory available",MESSAGEFALSE,3000);						
+						setState(State.READY,"ready",MESSAGETRUE);
+						setDurationMessage("sorry : not enough SD card memory available",MESSAGEFALSE,mMessageDuration);						
 					}
 					else
 						mSaveHandler.startSaving();
@@ -820,7 +820,7 @@ public class AudioDspActivity extends Activity
 				if(mState == State.RECORDING)
 				{
 					mRecorder.stop();
-					setState(State.RECORDED,"stop recording",0);
+					setState(State.RECORDED,"stop recording",MESSAGETRUE);
 				}
 				else
 				{
@@ -851,7 +851,7 @@ public class AudioDspActivity extends Activity
 		mRecordButton.setColor(true);
 		mRecorder = new Recorder(mHandler,mRecordButton,mVumeterView);
 		mRecorder.start(true);
-		setState(State.RECORDING,"recording...",0);
+		setState(State.RECORDING,"recording...",MESSAGETRUE);
 	}
 	private void onPlay() throws BitstreamException, IOException
 	{
@@ -877,7 +877,7 @@ public class AudioDspActivity extends Activity
 				break;
 			case PLAYINGRECORDED:
 				mPlayer.pause();
-				setState(State.STOPPLAYINGRECORDED,"pause in playing recorded sound",0);
+				setState(State.STOPPLAYINGRECORDED,"pause in playing recorded sound",MESSAGETRUE);
 				break;
 			case ENDPLAYINGRECORDED:
 				mPlayingFile = Recorder.getRecordFile();
@@ -885,27 +885,27 @@ public class AudioDspActivity extends Activity
 				if(mPlayer != null)
 				{
 					mPlayer.start(true);
-					setState(State.PLAYINGRECORDED,"playing recorded sound...",0);
+					setState(State.PLAYINGRECORDED,"playing recorded sound...",MESSAGETRUE);
 				}
 				break;
 			case STOPPLAYINGRECORDED:
 				mPlayer.start(true);
-				setState(State.PLAYINGRECORDED,"playing recorded sound...",0);
+				setState(State.PLAYINGRECORDED,"playing recorded sound...",MESSAGETRUE);
 				break;
 			case PLAYINGFILE:
 				mPlayer.pause();
-				setState(State.STOPPLAYINGFILE,getOnPausePlayFileString(),0);
+				setState(State.STOPPLAYINGFILE,getOnPausePlayFileString(),MESSAGETRUE);
 				break;
 			case STOPPLAYINGFILE:
 				mPlayer.start(true);
-				setState(State.PLAYINGFILE,getOnPlayFileString(),0);
+				setState(State.PLAYINGFILE,getOnPlayFileString(),MESSAGETRUE);
 				break;
 			case ENDPLAYINGFILE:
 				mPlayer = createPlayer();
 				if(mPlayer != null)
 				{
 					mPlayer.start(true);
-					setState(State.PLAYINGFILE,getOnPlayFileString(),0);
+					setState(State.PLAYINGFILE,getOnPlayFileString(),MESSAGETRUE);
 				}
 				break;
 			// Play in the file list controls the previous file's playback without leaving the
@@ -941,7 +941,7 @@ public class AudioDspActivity extends Activity
 				destroyPlayerAndDO();
 				break;
 			default:
-				setDurationMessage("nothing to play",MESSAGEWAIT,3000);
+				setDurationMessage("nothing to play",MESSAGEWAIT,mMessageDuration);
 				break;
 		}
 	}
@@ -961,21 +961,21 @@ public class AudioDspActivity extends Activity
 					switch(mState)
 					{
 						case RECORDING:
-							setDurationMessage("unable to save anything while recording",MESSAGEWAIT,3000);
+							setDurationMessage("unable to save anything while recording",MESSAGEWAIT,mMessageDuration);
 							break;
 						case RECORDED:
 							// Saving copies the player's temporary file, so a recording has to go
 							// through the player first.
-							setDurationMessage("the recorded sound must be played before saving",MESSAGEWAIT,3000);
+							setDurationMessage("the recorded sound must be played before saving",MESSAGEWAIT,mMessageDuration);
 							break;
 						case READY:
-							setDurationMessage("nothing to save",MESSAGEWAIT,3000);
+							setDurationMessage("nothing to save",MESSAGEWAIT,mMessageDuration);
 							break;
 						default:
 						{
 							if(mPlayingFile == null)
 							{
-								setDurationMessage("nothing to save",MESSAGEWAIT,3000);
+								setDurationMessage("nothing to save",MESSAGEWAIT,mMessageDuration);
 								break;
 							}							
 							mPrevState = mState;
@@ -1006,7 +1006,7 @@ public class AudioDspActivity extends Activity
 				mOkCancelButton.setOkState(OkCancelButton.OkState.YES);
 				mOkCancelButton.setCancelState(OkCancelButton.CancelState.NO);
 				mOkCancelButton.mesureRequest();
-				setState(State.TODELETE,"ready for deleting " + mDeleteHandler.mName,0);
+				setState(State.TODELETE,"ready for deleting " + mDeleteHandler.mName,MESSAGETRUE);
 				break;
 		}
 	}
@@ -1109,7 +1109,7 @@ public class AudioDspActivity extends Activity
 			if(mPlayer == null)
 				return;
 			mPlayer.start(true);
-			setState(State.PLAYINGFILE,getOnPlayFileString(),0);
+			setState(State.PLAYINGFILE,getOnPlayFileString(),MESSAGETRUE);
 		}
 		catch (BitstreamException e1)
 		{
@@ -1181,7 +1181,7 @@ public class AudioDspActivity extends Activity
 				mPlayButton.stop();
 				mSampleView.setState(SampleView.State.MENU);
 				mOkCancelButton.setOkState(OkCancelButton.OkState.START);
-				setState(State.MENUSAMPLING,"ready for sampling '" + name + "'",0);
+				setState(State.MENUSAMPLING,"ready for sampling '" + name + "'",MESSAGETRUE);
 			}
 			else
 			{
@@ -1258,7 +1258,7 @@ public class AudioDspActivity extends Activity
 					mSamplingManager.mBegin = mPlayer.getHeadPosition();
 					mSampleView.setState(SampleView.State.STOP);
 					mOkCancelButton.setOkState(OkCancelButton.OkState.STOP);
-					setMessage(getOnSamplingFileString(),0);
+					setMessage(getOnSamplingFileString(),MESSAGETRUE);
 				}
 				else
 				{
@@ -1351,10 +1351,10 @@ public class AudioDspActivity extends Activity
 				if(mRecorder != null)
 				{
 					mRecorder.onResume();
-					setState(State.RECORDING,"recording...",0);					
+					setState(State.RECORDING,"recording...",MESSAGETRUE);					
 				}
 				else
-					setState(State.READY,"ready",0);
+					setState(State.READY,"ready",MESSAGETRUE);
 				break;
 			default:
 				setState(mPrevState,mPrevMessage,mPrevMode);

@@ -16,7 +16,7 @@ class MP3Reader extends SoundReader {
 	MP3Reader(File f) throws FileNotFoundException{
 		super(f);
 		// Holds one stereo MP3 frame: 1152 samples per channel, interleaved.
-		mBuffer = new float[2304];
+		mBuffer = new float[mChunkSize];
 		mReader = new Reader(mInStream);	
 	}
 
@@ -43,7 +43,7 @@ class MP3Reader extends SoundReader {
 	int readChunk(float [] buffer) throws BitstreamException, DecoderException, IOException	{
 		
 		// lit une trame MP3 stereo et stocke 1152 echantillons mono (canal gauche)
-		int size = 2304; 
+		int size = mChunkSize; 
 		int r = mDestPtr;
 		boolean r2 = mReading;
 		if( mReading ){
@@ -57,16 +57,16 @@ class MP3Reader extends SoundReader {
 			mReader.close();
 			mReading = false;	
 			
-			for(int i = 0 ; i < 2304 ;i++){
+			for(int i = 0 ; i < mChunkSize ;i++){
 				mBuffer[i] = 0f;
 			}
 			getLeftChannel( mBuffer,size );
 			r = circularStore(buffer,mDestPtr,1152,mBuffer);
 		}
-		else if( size < 2304){
+		else if( size < mChunkSize){
 			short[] sBuffer = mReader.getBuffer();
 			int i = 0;
-			int l = 2304 - size;
+			int l = mChunkSize - size;
 			while (i<size) {
 				mBuffer[i] = sBuffer[i];
 				i++;
@@ -74,7 +74,7 @@ class MP3Reader extends SoundReader {
 			while (i<size + l) {
 				mBuffer[i++] = 0f;
 			}
-			size = 2304;
+			size = mChunkSize;
 			getLeftChannel(mBuffer,size);
 			size = size >> 1;
 			r = circularStore(buffer,mDestPtr,size,mBuffer);

@@ -1434,8 +1434,8 @@ public class MetaFilter
       mUseD = true;
 
       mParam = new FilterParam[2];
-      mParam[0]    = new FilterParam(mDelayName,  mDefDelay,mMinDelay,mMaxDelay, this);
-      mParam[1]  = new FilterParam(mFrequencyName,  mDefFrequency, mMinFrequency, mMaxFrequency, this);
+      mParam[DELAY] = new FilterParam(mDelayName,  mDefDelay,mMinDelay,mMaxDelay, this);
+      mParam[FREQUENCY]  = new FilterParam(mFrequencyName,  mDefFrequency, mMinFrequency, mMaxFrequency, this);
     }
 
     @Override
@@ -1479,8 +1479,8 @@ public class MetaFilter
     protected void updateValue()
     {
         // Resets the current delay to the top of its range on every parameter or rate change.
-        mDelay0 = mDelay = mParam[0].mValue * mRate;
-        mDeltaOmega = (twoPi * mParam[1].mValue / mRate);
+        mDelay0 = mDelay = mParam[DELAY].mValue * mRate;
+        mDeltaOmega = (twoPi * mParam[FREQUENCY].mValue / mRate);
         delayMax = (int)(mDelay0) + 4;
         deltaD = delayMax;
     }
@@ -1513,8 +1513,8 @@ public class MetaFilter
       mUseD = true;
 
       mParam = new FilterParam[2];
-      mParam[0]    = new FilterParam(mDelayName,  mDefDelay,mMinDelay,mMaxDelay, this);
-      mParam[1]  = new FilterParam(mFrequencyName,  mDefFrequency, mMinFrequency, mMaxFrequency, this);
+      mParam[DELAY] = new FilterParam(mDelayName,  mDefDelay,mMinDelay,mMaxDelay, this);
+      mParam[FREQUFACTOR]  = new FilterParam(mFrequencyName,  mDefFrequency, mMinFrequency, mMaxFrequency, this);
     }
 
     @Override
@@ -1538,8 +1538,8 @@ public class MetaFilter
         // Parameter 0 sets the period of the delay sweep in seconds. Parameter 1 sets the sweep
         // size as mValue/omega samples. Example: 0.1 and 0.1 at 44100 Hz give omega = 0.001425 and
         // a 0 to 70.2 sample sweep.
-        omega = (twoPi / (mParam[0].mValue * mRate));
-        mDelay = mParam[1].mValue / omega;
+        omega = (twoPi / (mParam[DELAY].mValue * mRate));
+        mDelay = mParam[FREQUFACTOR].mValue / omega;
         mDelayMax = mDelay;
         delayMax = (int) mDelayMax + 4;
         deltaD = delayMax;

@@ -50,7 +50,7 @@ final public class Player implements Runnable {
 
     private boolean mStreamClosed = true;
     private BufferedOutputStream mPlayOstream = null;
-    private byte[] mByteBuff = new byte[1024*2]; // mByteBuff est en bytes
+    private byte[] mByteBuff = new byte[MetaFilter.DCTSIZE*2]; // mByteBuff est en bytes
 
     private boolean mLoop = true;
     private boolean mPlaying = false;
@@ -352,7 +352,7 @@ final public class Player implements Runnable {
     void writeChunk() throws IOException {
         short[] dest = mFilter.getDest();
         // 1024 shorts become 2048 little-endian bytes, the WAV PCM order.
-        int NSize = 1024;
+        int NSize = MetaFilter.DCTSIZE;
         int index = 0;
         short val;
         for (int i=0; i< NSize; i++)
@@ -361,7 +361,7 @@ final public class Player implements Runnable {
             mByteBuff[index++] = (byte)(val & 0xff);
             mByteBuff[index++] = (byte)((val >> 8) & 0xff);
         }
-        mPlayOstream.write(mByteBuff, 0, 1024*2);
+        mPlayOstream.write(mByteBuff, 0, MetaFilter.DCTSIZE*2);
     }
 
     public void
@@ -383,12 +383,12 @@ final public class Player implements Runnable {
                         mAvailableSourceSize -= mFilter.getNeededSourceSize();
                         // For mono 16-bit, the shorts written equal the frames, so mFrameCount
                         // matches the marker units.
-                        mFrameCount += mAudioTrack.write(mFilter.getDest(), 0, 1024);
+                        mFrameCount += mAudioTrack.write(mFilter.getDest(), 0, MetaFilter.DCTSIZE);
                         mVumeterView.update(mAmplitude.getA(mFilter.getDest()));
                         if (!mEndRequest) endProcessing();
                         if (!mStreamClosed && (mSaveEnable || mSamplingEnable)) {
                             writeChunk();
-                            mBytesCount += 1024*2;
+                            mBytesCount += MetaFilter.DCTSIZE*2;
                         }
                         break;
                     }

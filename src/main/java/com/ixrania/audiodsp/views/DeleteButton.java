@@ -41,13 +41,13 @@ public class DeleteButton extends OkCancelButton{
 		
 		String s = mDeleteText;
 		
-    	drawBackGround(canvas, mDeleteSquare, 0xffeeeeee, 0xff949494, 0xffa6a6a6);
+    	drawBackGround(canvas, mDeleteSquare, OKCENTERCOLOR, OKTOPCOLOR, OKBORDERCOLOR);
         mPaint.setTextSize(mDeleteTextSize);
         float W = mPaint.measureText(s);
         final float x1 = mDeleteSquare.left + (mDeleteSquare.right-mDeleteSquare.left-W)*.5f;
         // Centres the text vertically in the square around its baseline.
         final float y1 = mDeleteSquare.bottom-(mPaint.descent()+H+mPaint.ascent())*.5f;
-    	drawText(canvas, s, 0xff368ac6, 0xff154589, x1,y1);
+    	drawText(canvas, s, ViewTools.OKFILLTEXTCOLOR, ViewTools.OKBORDERTEXTCOLOR, x1,y1);
 	}
 
 	@Override

@@ -261,7 +261,7 @@ public class OkCancelButton extends Button
 		float y=mOkSquare.bottom - 0.5f*(mPaint.descent() + H + mPaint.ascent());
 
 		// Draw the strings
-		this.drawText(canvas, txt, 0xff368ac6, 0xff154589, x, y);
+		this.drawText(canvas, txt, ViewTools.OKFILLTEXTCOLOR, ViewTools.OKBORDERTEXTCOLOR, x, y);
 		
 		/*
 		 * Then the Cancel Button

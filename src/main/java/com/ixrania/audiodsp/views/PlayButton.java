@@ -165,7 +165,7 @@ public class PlayButton extends RecordPlayButton implements Runnable {
         if (mSampling)
             color = mUseDownColor ? DOWNCOLOR : UPCOLOR;
         else
-            color = 0xC08AD1A7;
+            color = ViewTools.DOWNPLAYRECORDBUTTONCOLOR;
         mPaint.setColor(color);
         if (mPlaying)
             canvas.drawPath(mPausePath, mPaint);
@@ -207,12 +207,12 @@ public class PlayButton extends RecordPlayButton implements Runnable {
         // ascent is negative, so subtracting it puts the top of the glyphs on the square's top
         // edge.
         float y = mSquareRect.top - mPaint.ascent();
-        mPaint.setColor(0xFF368AC6);
+        mPaint.setColor(ViewTools.OKFILLTEXTCOLOR);
         mPaint.setStrokeWidth(2.5f * mDensity);
         mPaint.setStyle(Paint.Style.FILL);
         canvas.drawText(txt, x, y, mPaint);
         // A second pass strokes the same text in a darker color to outline the fill.
-        mPaint.setColor(0xFF154589);
+        mPaint.setColor(ViewTools.OKBORDERTEXTCOLOR);
         mPaint.setStrokeWidth(1.f * mDensity);
         mPaint.setStyle(Paint.Style.STROKE);
         canvas.drawText(txt, x, y, mPaint);

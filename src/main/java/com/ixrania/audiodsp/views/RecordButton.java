@@ -26,7 +26,7 @@ public class RecordButton extends RecordPlayButton implements Runnable {
     private final float mKtimerTextSize = 0.45f;
     private final int mTimerColor = 0xFFCCCCCC;
 
-    private int mCircleCol = 0xC08AD1A7;
+    private int mCircleCol = ViewTools.DOWNPLAYRECORDBUTTONCOLOR;
 
     private long mStartTime;
     private long mElapsedTime = 0;
@@ -110,7 +110,7 @@ public class RecordButton extends RecordPlayButton implements Runnable {
         mRecording = false;
         // Keeps the elapsed time so a later start(false) continues from it.
         mElapsedTimeAtStop = mElapsedTime;
-        mCircleCol = 0xC08AD1A7;
+        mCircleCol = ViewTools.DOWNPLAYRECORDBUTTONCOLOR;
         invalidate();
     }
 
