@@ -169,7 +169,7 @@ public class AudioDspActivity extends Activity
 				try
 				{
 					WavReader.update(mFile, mBegin, mEnd);
-					File output = new File(mTempDirectory + "/" + "sample.wav");
+					File output = new File(mTempDirectory + "/" + AudioFile.SAMPLENAME);
 					mFile.renameTo(output);
 			        mFile = output;
 					mCreating = false;
@@ -368,7 +368,7 @@ public class AudioDspActivity extends Activity
 								if(mDeleteHandler.mOwn)
 								{
 									mPlayingFile = null;
-									setState(State.READY,"ready",MESSAGETRUE);
+									setState(State.READY,EventMessage.onReady,MESSAGETRUE);
 								}
 								else
 									onCancelPrevState();
@@ -413,13 +413,13 @@ public class AudioDspActivity extends Activity
 												mPlayingFile = mSamplingManager.mFile;
 												mSamplingManager.popVariables();
 												onPlaySample();
-												setDurationMessage("warning : not enough SD card memory for saving",MESSAGEWAIT,mMessageDuration);
+												setDurationMessage(EventMessage.sdcardPoorMemory,MESSAGEWAIT,mMessageDuration);
 											}
 											else
 											{
 												mSampleView.setState(SampleView.State.SAVE);
 												mOkCancelButton.setOkState(OkCancelButton.OkState.SAVE);
-												setMessage("ready for saving sample",MESSAGETRUE);
+												setMessage(EventMessage.savingSample,MESSAGETRUE);
 											}
 										}
 										else
@@ -432,7 +432,7 @@ public class AudioDspActivity extends Activity
 									}
 									default:
 										mSaveHandler = null;
-										setDurationMessage("sound saved",MESSAGEWAIT,2500);
+										setDurationMessage(EventMessage.soundSaved,MESSAGEWAIT,2500);
 										break;
 								}
 								break;
@@ -481,7 +481,7 @@ public class AudioDspActivity extends Activity
 								}
 								break;
 							case ONRECORDEROUTMEMORY:
-								setState(State.OUTMEMRECORD,"recording stopped (out of memory)",MESSAGEFALSE);
+								setState(State.OUTMEMRECORD,EventMessage.dataRecordOutMemory,MESSAGEFALSE);
 								destroyRecorderAndDO();
 								break;
 							case ONFILESLISTED:
@@ -501,7 +501,7 @@ public class AudioDspActivity extends Activity
 								}
 								mPlayingFile = null;
 								mSaveHandler = null;
-								setState(State.READY,"ready",MESSAGETRUE);
+								setState(State.READY,EventMessage.onReady,MESSAGETRUE);
 								setDurationMessage("sorry : unable to write the sound file",MESSAGEFALSE,mMessageDuration);
 								break;
 							case ONRECORDERDESTROYED:
@@ -563,7 +563,7 @@ public class AudioDspActivity extends Activity
 		mTrimmView[1].setVisibility(View.GONE);
 		setTrimmView();
 		setFileViewLayoutWeight(true);
-		setState(State.READY,"ready",MESSAGETRUE);
+		setState(State.READY,EventMessage.onReady,MESSAGETRUE);
 		mFileManagement.setVisibility(View.VISIBLE);
 		setFileViewLayoutWeight(true);
 		mFileMenu.setVisibility(View.GONE);
@@ -572,7 +572,7 @@ public class AudioDspActivity extends Activity
 		// The SD card state is read only here, at creation.
 		mSDcardMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		if(PROVERSION && !mSDcardMounted)
-			setDurationMessage("warning : no SD card detected",MESSAGEWAIT,5000);
+			setDurationMessage(EventMessage.sdcardNotMounted,MESSAGEWAIT,5000);
     }
 
 	/**
@@ -614,7 +614,7 @@ public class AudioDspActivity extends Activity
 		{
 			case PLAYINGRECORDED:
 			case STOPPLAYINGRECORDED:
-				setState(State.ENDPLAYINGRECORDED,"reaching end of recorded sound",MESSAGETRUE);
+				setState(State.ENDPLAYINGRECORDED,EventMessage.onEndPlayRecorded,MESSAGETRUE);
 				break;
 			case PLAYINGFILE:
 			case STOPPLAYINGFILE:
@@ -680,7 +680,7 @@ public class AudioDspActivity extends Activity
 				if(mPlayer != null)
 				{
 					mPlayer.start(true);
-					setState(State.PLAYINGRECORDED,"playing recorded sound...",MESSAGETRUE);
+					setState(State.PLAYINGRECORDED,EventMessage.onPlayRecorded,MESSAGETRUE);
 				}
 			}
 			else if(mState != State.LOADING && mState != State.MENUSAMPLING)
@@ -706,7 +706,7 @@ public class AudioDspActivity extends Activity
 					beginRecord();
 					break;
 				case STARTPLAYINGFILE:
-					setState(State.WAITLOADING,"loading, please wait...",MESSAGEWAIT);
+					setState(State.WAITLOADING,EventMessage.waitLoading,MESSAGEWAIT);
 					mWaitView.setVisibility(View.VISIBLE);
 					mPlayer = createPlayer();
 					if(mPlayer != null)	mPlayer.start(false);
@@ -738,7 +738,7 @@ public class AudioDspActivity extends Activity
 					mPlayButton.displayPlayText(false);
 					mPlayButton.stop();
 					mWaitView.setVisibility(View.VISIBLE);
-					setMessage("loading, please wait...",MESSAGEWAIT);
+					setMessage(EventMessage.waitLoading,MESSAGEWAIT);
 					mPlayingFile = mFileView.getFile(mFileIndex);
 					mPlayer = createPlayer();
 					if(mPlayer != null)
@@ -764,7 +764,7 @@ public class AudioDspActivity extends Activity
 					mPlayButton.setLoop(mLoop);
 					mPlayButton.stopSampling();					
 					mWaitView.setVisibility(View.GONE);
-					setState(State.READY,mState == State.OUTMEMSAMPLING ? "sampling cancelled (out of memory)" : "sampling cancelled",MESSAGETRUE);
+					setState(State.READY,mState == State.OUTMEMSAMPLING ? EventMessage.dataSampleOutMemory : EventMessage.cancelSampling,MESSAGETRUE);
 					break;
 				case TOSAVE:
 				{
@@ -790,8 +790,8 @@ public class AudioDspActivity extends Activity
 						mWaitView.setVisibility(View.GONE);
 						mPlayingFile = null;
 						mSaveHandler = null;
-						setState(State.READY,"ready",MESSAGETRUE);
-						setDurationMessage("sorry : not enough SD card memory available",MESSAGEFALSE,mMessageDuration);						
+						setState(State.READY,EventMessage.onReady,MESSAGETRUE);
+						setDurationMessage(EventMessage.sdcardErrorMemory,MESSAGEFALSE,mMessageDuration);						
 					}
 					else
 						mSaveHandler.startSaving();
@@ -820,7 +820,7 @@ public class AudioDspActivity extends Activity
 				if(mState == State.RECORDING)
 				{
 					mRecorder.stop();
-					setState(State.RECORDED,"stop recording",MESSAGETRUE);
+					setState(State.RECORDED,EventMessage.onStopRecording,MESSAGETRUE);
 				}
 				else
 				{
@@ -851,7 +851,7 @@ public class AudioDspActivity extends Activity
 		mRecordButton.setColor(true);
 		mRecorder = new Recorder(mHandler,mRecordButton,mVumeterView);
 		mRecorder.start(true);
-		setState(State.RECORDING,"recording...",MESSAGETRUE);
+		setState(State.RECORDING,EventMessage.onRecording,MESSAGETRUE);
 	}
 	private void onPlay() throws BitstreamException, IOException
 	{
@@ -877,7 +877,7 @@ public class AudioDspActivity extends Activity
 				break;
 			case PLAYINGRECORDED:
 				mPlayer.pause();
-				setState(State.STOPPLAYINGRECORDED,"pause in playing recorded sound",MESSAGETRUE);
+				setState(State.STOPPLAYINGRECORDED,EventMessage.onPausePlayRecorded,MESSAGETRUE);
 				break;
 			case ENDPLAYINGRECORDED:
 				mPlayingFile = Recorder.getRecordFile();
@@ -885,12 +885,12 @@ public class AudioDspActivity extends Activity
 				if(mPlayer != null)
 				{
 					mPlayer.start(true);
-					setState(State.PLAYINGRECORDED,"playing recorded sound...",MESSAGETRUE);
+					setState(State.PLAYINGRECORDED,EventMessage.onPlayRecorded,MESSAGETRUE);
 				}
 				break;
 			case STOPPLAYINGRECORDED:
 				mPlayer.start(true);
-				setState(State.PLAYINGRECORDED,"playing recorded sound...",MESSAGETRUE);
+				setState(State.PLAYINGRECORDED,EventMessage.onPlayRecorded,MESSAGETRUE);
 				break;
 			case PLAYINGFILE:
 				mPlayer.pause();
@@ -941,7 +941,7 @@ public class AudioDspActivity extends Activity
 				destroyPlayerAndDO();
 				break;
 			default:
-				setDurationMessage("nothing to play",MESSAGEWAIT,mMessageDuration);
+				setDurationMessage(EventMessage.nothingToPlay,MESSAGEWAIT,mMessageDuration);
 				break;
 		}
 	}
@@ -956,32 +956,32 @@ public class AudioDspActivity extends Activity
 			else
 			{
 				if(!mSDcardMounted)
-					setDurationMessage("sorry : no SD card detected ",MESSAGEFALSE,4000);
+					setDurationMessage(EventMessage.onSaveSdcardNotMtd,MESSAGEFALSE,4000);
 				else
 					switch(mState)
 					{
 						case RECORDING:
-							setDurationMessage("unable to save anything while recording",MESSAGEWAIT,mMessageDuration);
+							setDurationMessage(EventMessage.onSaveRecording,MESSAGEWAIT,mMessageDuration);
 							break;
 						case RECORDED:
 							// Saving copies the player's temporary file, so a recording has to go
 							// through the player first.
-							setDurationMessage("the recorded sound must be played before saving",MESSAGEWAIT,mMessageDuration);
+							setDurationMessage(EventMessage.onSaveRecorded,MESSAGEWAIT,mMessageDuration);
 							break;
 						case READY:
-							setDurationMessage("nothing to save",MESSAGEWAIT,mMessageDuration);
+							setDurationMessage(EventMessage.nothingToSave,MESSAGEWAIT,mMessageDuration);
 							break;
 						default:
 						{
 							if(mPlayingFile == null)
 							{
-								setDurationMessage("nothing to save",MESSAGEWAIT,mMessageDuration);
+								setDurationMessage(EventMessage.nothingToSave,MESSAGEWAIT,mMessageDuration);
 								break;
 							}							
 							mPrevState = mState;
 							mPrevMessage = mMessage;
 							mPrevMode = mMode;
-							setState(State.WAITLISTINGDIRS,"searching audio directories, please wait...",MESSAGEWAIT);
+							setState(State.WAITLISTINGDIRS,EventMessage.waitListingDirs,MESSAGEWAIT);
 							mWaitView.setVisibility(View.VISIBLE);
 							mListHandler = new ListHandler(mHandler,false);
 							break;
@@ -1006,7 +1006,7 @@ public class AudioDspActivity extends Activity
 				mOkCancelButton.setOkState(OkCancelButton.OkState.YES);
 				mOkCancelButton.setCancelState(OkCancelButton.CancelState.NO);
 				mOkCancelButton.mesureRequest();
-				setState(State.TODELETE,"ready for deleting " + mDeleteHandler.mName,MESSAGETRUE);
+				setState(State.TODELETE,EventMessage.toDeleteSample + mDeleteHandler.mName,MESSAGETRUE);
 				break;
 		}
 	}
@@ -1029,11 +1029,11 @@ public class AudioDspActivity extends Activity
 		{
 			// The READY message is stored so that cancelling the file list shows "ready" again.
 			if(mState == State.READY)
-				mMessage = "ready";
+				mMessage = EventMessage.onReady;
 			mPrevState = mState;
 			mPrevMessage = mMessage;
 			mPrevMode = mMode;
-			setState(State.WAITLISTINGFILES,"searching audio files, please wait...",MESSAGEWAIT);
+			setState(State.WAITLISTINGFILES,EventMessage.waitListingFiles,MESSAGEWAIT);
 			mWaitView.setVisibility(View.VISIBLE);
 			mListHandler = new ListHandler(mHandler,true);
 		}
@@ -1045,7 +1045,7 @@ public class AudioDspActivity extends Activity
 		// recorded.
 		if(mListHandler.mFileCount == 0)
 		{
-			mMessageView.setMessage("no sound files !",false);
+			mMessageView.setMessage(EventMessage.noSoundFiles,false);
 			mState = mPrevState;
 		}
 		else
@@ -1054,7 +1054,7 @@ public class AudioDspActivity extends Activity
 			// A recording is paused while the file list is open and resumed by onCancelPrevState.
 			if(mPrevState == State.RECORDING)
 				mRecorder.onPause();
-			setState(State.LOADING,"SOUND FILES :",MESSAGETITLE);
+			setState(State.LOADING,EventMessage.soundFilesLoaded,MESSAGETITLE);
 			mFileManagement.setVisibility(View.GONE);
 			setFileViewLayoutWeight(false);
 			mFileMenu.setVisibility(View.VISIBLE);
@@ -1077,19 +1077,19 @@ public class AudioDspActivity extends Activity
 			// recorded playback is restarted.
 			case LOADING:
 			case MENUSAVE:
-				mMessageView.setMessage(mState == State.LOADING ? "sorry : unknown error on loading file" : "sorry : unknown error on sound directory",false);
+				mMessageView.setMessage(mState == State.LOADING ? EventMessage.fileError : EventMessage.directoryError,false);
 				switch(mPrevState)
 				{
 					case RECORDING:
 						mState = State.RECORDED;
-						mMessage = "stop recording";
+						mMessage = EventMessage.onStopRecording;
 						mMode = MESSAGETRUE;
 						break;
 					case PLAYINGRECORDED:
 						mPlayer.setLoop(mLoop);
 						mPlayer.start(true);
 						mState = State.PLAYINGRECORDED;
-						mMessage = "playing recorded sound...";
+						mMessage = EventMessage.onPlayRecorded;
 						mMode = MESSAGETRUE;
 						break;
 					default:
@@ -1131,7 +1131,7 @@ public class AudioDspActivity extends Activity
 			if(!directory.exists())
 				directory.mkdirs();
 			mDirectoryIndex = index;
-			setState(State.TOSAVE,"saving, please wait...",MESSAGEWAIT);					
+			setState(State.TOSAVE,EventMessage.waitSaving,MESSAGEWAIT);					
 			mWaitView.setVisibility(View.VISIBLE);
 			// -1 tells the save path to keep the whole file and only rewrite its header. Otherwise
 			// the file is trimmed at the current head position, or the pause position if paused.
@@ -1269,7 +1269,7 @@ public class AudioDspActivity extends Activity
 			}
 			case CREATESAMPLE:
 			{
-				setState(State.SAVESAMPLE,"saving sample, please wait...",MESSAGEWAIT);
+				setState(State.SAVESAMPLE,EventMessage.waitSaveSample,MESSAGEWAIT);
 				mWaitView.setVisibility(View.VISIBLE);
 				mSaveHandler = new SaveHandler(this,mHandler,mSamplingManager.mFile,mFileView.getSampleFile(mSamplingManager.mInputFile));
 				mSaveHandler.startSaving();
@@ -1287,7 +1287,7 @@ public class AudioDspActivity extends Activity
 		if(!PROVERSION)
 			setSamplingViewON(false);
 		{
-			setState(State.CREATESAMPLE,"creating sample, please wait...",MESSAGEWAIT);
+			setState(State.CREATESAMPLE,EventMessage.waitCreateSample,MESSAGEWAIT);
 			mWaitView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1351,10 +1351,10 @@ public class AudioDspActivity extends Activity
 				if(mRecorder != null)
 				{
 					mRecorder.onResume();
-					setState(State.RECORDING,"recording...",MESSAGETRUE);					
+					setState(State.RECORDING,EventMessage.onRecording,MESSAGETRUE);					
 				}
 				else
-					setState(State.READY,"ready",MESSAGETRUE);
+					setState(State.READY,EventMessage.onReady,MESSAGETRUE);
 				break;
 			default:
 				setState(mPrevState,mPrevMessage,mPrevMode);
@@ -1741,7 +1741,7 @@ public class AudioDspActivity extends Activity
 		}
 		private void startDelete()
 		{
-			setMessage("deleting sample, please wait...",MESSAGEWAIT);
+			setMessage(EventMessage.waitDeleting,MESSAGEWAIT);
 			mWaitView.setVisibility(View.VISIBLE);
 			(new Thread(this)).start();		
 		}

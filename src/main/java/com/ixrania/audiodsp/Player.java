@@ -90,15 +90,15 @@ final public class Player implements Runnable {
             initSoundReader(file);
         }
         catch (BitstreamException e){
-            status[0] = "sorry : unknown sound reader error";
+            status[0] = EventMessage.soundReaderError;
             return;
         }
         catch (IOException e){
-            status[0] = "sorry : unknown sound reader error";
+            status[0] = EventMessage.soundReaderError;
             return;
         }
         if (mSoundReader == null) {
-            status[0] = "sorry : unknown sound reader error";
+            status[0] = EventMessage.soundReaderError;
             return;
         }
         mAvailableSourceSize = 0;
@@ -109,7 +109,7 @@ final public class Player implements Runnable {
         // An MP3 source must be stereo. A WAV reader reports its own error string, which is passed
         // on unchanged.
         if ((mSoundReader.getChannels() != 2) && (mSoundReader instanceof MP3Reader)) {
-            status[0] = "error : the number of channels must be 2 for a mp3 file";
+            status[0] = EventMessage.mp3StereoError;
             return;              
         }
         else if ((mSoundReader instanceof WavReader) && (! mSoundReader.getError().equals(SoundReader.NOERROR))) {
@@ -159,7 +159,7 @@ final public class Player implements Runnable {
         // Armed before play() so the first played frame triggers ONBEGINSOUND.
         mAudioTrack.setNotificationMarkerPosition(1);
         // This is a static file, so each new Player replaces the one returned by getPlayFile.
-        mPlayFile = new File(AudioDspActivity.mTempDirectory + "/play.wav");
+        mPlayFile = new File(AudioDspActivity.mTempDirectory + "/" + AudioFile.PLAYNAME);
         if (mPlayFile.exists()) mPlayFile.delete(); 
         try {
             // A failure is only logged, and playback goes on without the output file.

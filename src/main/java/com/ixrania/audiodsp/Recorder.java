@@ -63,7 +63,7 @@ final public class Recorder implements Runnable {
         mRecordChunkSizeInShorts = 1024;
         mRecordByteBuff = new byte[mRecordChunkSizeInShorts*2];
         mRecordShortBuff = new short[mRecordChunkSizeInShorts];
-        mRecordFile = new File(AudioDspActivity.mTempDirectory + "/record.wav"); //TODO : paramètrer le nom d'origine
+        mRecordFile = new File(AudioDspActivity.mTempDirectory + "/" + AudioFile.RECORDNAME); //TODO : paramètrer le nom d'origine
         mAvailableBytesCount = AudioDspActivity.getDataAvailableMemory();
     }
 
