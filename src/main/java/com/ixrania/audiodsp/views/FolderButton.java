@@ -30,23 +30,23 @@ public class FolderButton extends Button {
 	protected Matrix mMatrix = new Matrix();
 	private boolean mMesureDone = false;
 	
-	private final float mKdeltaY = (float)0.1; //vertical initial offset of the button (in percentage of the button height)
+	private final float mKdeltaY = 0.1f; //vertical initial offset of the button (in percentage of the button height)
 
-	private final float mWn = (float)1;
-	private final float mHn = (float)0.737;
+	private final float mWn = 1f;
+	private final float mHn = 0.737f;
 	
-	private final float mX1n = (float)0.3; //normalized horizontal position of the point 1
-	private final float mX2n = (float)0.8; //normalized horizontal position of the point 2
-	private final float mdX1n = (float)0.07; //normalized horizontal lenght of the slop between points 3 and 4 
-	private final float mRn = (float)0.1;
-	private final float mY2n = (float)0.27; // normalized vertical position of the point 2
+	private final float mX1n = 0.3f; //normalized horizontal position of the point 1
+	private final float mX2n = 0.8f; //normalized horizontal position of the point 2
+	private final float mdX1n = 0.07f; //normalized horizontal lenght of the slop between points 3 and 4 
+	private final float mRn = 0.1f;
+	private final float mY2n = 0.27f; // normalized vertical position of the point 2
 	
-	private final float mXan = (float)0.65; //normalized horizontal position of the center of the arrow rectangle
-	private final float mYan = (float)0.20; //normalized vertical position of the bottom of the arrow rectangle
-	private final float mdXa1n = (float)0.19; //normalized horizontal lenght of the internal arrow rectangle
-	private final float mdXa2n = (float)0.07; //normalized horizontal lenght of the small rectangle part of the arrow
-	private final float mdYa1n = (float)0.5; //normalized vertical lenght of the arrow rectangle
-	private final float mdYa2n = (float)0.25; //normalized vertical lenght of the small rectangle part of the arrow
+	private final float mXan = 0.65f; //normalized horizontal position of the center of the arrow rectangle
+	private final float mYan = 0.20f; //normalized vertical position of the bottom of the arrow rectangle
+	private final float mdXa1n = 0.19f; //normalized horizontal lenght of the internal arrow rectangle
+	private final float mdXa2n = 0.07f; //normalized horizontal lenght of the small rectangle part of the arrow
+	private final float mdYa1n = 0.5f; //normalized vertical lenght of the arrow rectangle
+	private final float mdYa2n = 0.25f; //normalized vertical lenght of the small rectangle part of the arrow
 
 	private final int BACKGROUNDCOLOR = 0xFFA6A215;
 	private final int BORDERCOLOR     = 0xFF898C19;
@@ -106,8 +106,8 @@ public class FolderButton extends Button {
 		// create item rect
 		mItemRect = new RectF(mOutRect);
 		
-		float Wt = (float)(mOutRect.right - mOutRect.left);
-		float Ht = (float)(mOutRect.bottom - mOutRect.top);
+		float Wt = mOutRect.right - mOutRect.left;
+		float Ht = mOutRect.bottom - mOutRect.top;
 		
 		final float n = 0.8f, m = 1.3f;
 		
@@ -127,8 +127,8 @@ public class FolderButton extends Button {
 		mItemRect.top    = mItemRect.bottom - Hitem;
 		
 		float H,W;
-		H = (float)(mItemRect.bottom - mItemRect.top);
-		W = (float)(mItemRect.right - mItemRect.left);
+		H = mItemRect.bottom - mItemRect.top;
+		W = mItemRect.right - mItemRect.left;
 		// The stroke scales with item width: a width of 108.5 gives about 3.8.
 		mBorderStroke = mBorderStrokeCoeff * W;
 		
@@ -231,8 +231,8 @@ public class FolderButton extends Button {
 		mArrowPath = new Path();
 		
 		// H and W were rescaled above, so the full item size is restored for the arrow.
-		H = (float)(mItemRect.bottom - mItemRect.top);
-		W = (float)(mItemRect.right - mItemRect.left);
+		H = mItemRect.bottom - mItemRect.top;
+		W = mItemRect.right - mItemRect.left;
 		
 		float dXa2 = mdXa2n * W; //lenght of the small rectangle part
 		float dYa2 = mdYa2n *H;

@@ -130,9 +130,9 @@ public class RecordPlayButton extends Button {
 
         // The border uses the per-channel average of the two gradient ends and is fully opaque.
         // For red, (216 + 110) / 2 = 163.
-        float r = 0.5f * (float) (rUp + rDown);
-        float g = 0.5f * (float) (gUp + gDown);
-        float b = 0.5f * (float) (bUp + bDown);
+        float r = 0.5f * (rUp + rDown);
+        float g = 0.5f * (gUp + gDown);
+        float b = 0.5f * (bUp + bDown);
 
         mBorderColor = 0xFF000000 | (((int) r & 0xFF) << 16) | (((int) g & 0xFF) << 8) | ((int) b & 0xFF);
     }

@@ -179,7 +179,7 @@ public final class ViewTools {
 		float rT = (colorT & 0x00ff0000)>>16;
 		float gT = (colorT & 0x0000ff00)>>8;
 		float bT = (colorT & 0x000000ff);
-		float k = (float) 0.5;
+		float k = 0.5f;
 		// Draw horizontal lines with a vertical gradient
 		float yPrim = rect.top;
 		float yB = rect.top;
@@ -223,7 +223,7 @@ public final class ViewTools {
 		float rT = (colorT & 0x00ff0000)>>16;
 		float gT = (colorT & 0x0000ff00)>>8;
 		float bT = (colorT & 0x000000ff);
-		float k = (float) 0.5;
+		float k = 0.5f;
 		// Draw horizontal lines from the center outwards
 		float yPrim = (rect.top + rect.bottom)/2;
 		float yM = (rect.top + rect.bottom)/2;

@@ -125,7 +125,7 @@ public class VumeterView extends View {
 		mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		float alphan = - mAlphaMax;
 		// Ten dots are spread evenly from the left end of the scale to the 0 dB angle.
-		float dalphan = (-alphan + mDBangles[mDBangles.length-1-3])/(float) (ni-1);
+		float dalphan = (-alphan + mDBangles[mDBangles.length-1-3])/(ni-1);
 		mPaint.setStrokeWidth(1.5f * mDensity);
 		mPaint.setColor(BLEUMARK);
 		for (int i = 0; i<ni; i++) {
