@@ -1872,13 +1872,12 @@ public class AudioDspActivity extends Activity
      */
     private void destroyTempFiles()
     {
-        File audioFile = mTempDirectory;
-        if(audioFile.exists())
+        if(mTempDirectory.exists())
 		{
-			File [] fileListe = audioFile.listFiles();
+			File [] fileListe = mTempDirectory.listFiles();
 			for (int index = 0; index < fileListe.length; index++)
 				fileListe[index].delete();
-			audioFile.delete();
+			mTempDirectory.delete();
 		}
 		else return;    	
     }

@@ -45,14 +45,14 @@ class MP3Reader extends SoundReader {
 		// lit une trame MP3 stereo et stocke 1152 echantillons mono (canal gauche)
 		int size = mChunkSize; 
 		int r = mDestPtr;
-		boolean r2 = mReading;
+		boolean frameRead = mReading;
 		if( mReading ){
-			r2 = mReader.readFrame();
+			frameRead = mReader.readFrame();
 			size = mReader.getLength();
 		}
 		// At end of stream, and at each call after it, closes both readers, stops reading and stores
 		// one block of silence.
-		if(!r2 ){		
+		if(!frameRead ){		
 			mInStream.close();
 			mReader.close();
 			mReading = false;	

@@ -570,8 +570,8 @@ public class MetaFilter
                 System.arraycopy(mDCTSrc, DCTSIZE/2, mDCTSrc, 0, DCTSIZE/2);
                 System.arraycopy(mTemp, 0, mDCTSrc, DCTSIZE/2, DCTSIZE/2);
             }
-            for (i = 0, k=0; i < DCTSIZE; i++)
-                mDest[k++] = (short)getClamped(mDCTOutPut[i]);
+            for (i = 0; i < DCTSIZE; i++)
+                mDest[i] = (short)getClamped(mDCTOutPut[i]);
             updateSrcPtr(src);
         }
 
@@ -1274,12 +1274,8 @@ public class MetaFilter
     {
         int i;
         float y = 0.0f;
-        float x;
         for (i=0; i < Np; i++)
-        {
-           x = tPeigne[i].computeOuput(src, ptr, n);
-           y += x;
-        }
+           y += tPeigne[i].computeOuput(src, ptr, n);
         // Stores the sum of the combs in this filter's own history.
         mY[mPtrY] = y;
         mPtrY += 1;

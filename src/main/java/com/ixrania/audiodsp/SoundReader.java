@@ -64,19 +64,19 @@ class SoundReader {
 
 	
 	/**
-	 * store mSize float of arrByte in arrFloat, beginning at position "ptr"
+	 * store size float of arrByte in arrFloat, beginning at position "ptr"
 	 * and wrapping to the start of arrFloat when its end is reached;
 	 * return the new "ptr" position
 	 */
-	protected int circularStore(float[] arrFloat, int ptr, int mSize, float[] arrByte){
+	protected int circularStore(float[] arrFloat, int ptr, int size, float[] arrByte){
 		
-		// Example: length 10, ptr 8, mSize 5 gives size1 2 and endSize 3, and returns 3. Data
+		// Example: length 10, ptr 8, size 5 gives size1 2 and endSize 3, and returns 3. Data
 		// ending exactly at the array end returns arrFloat.length, and the next call then writes
 		// from index 0.
-		int size1 = mSize, endSize = 0;
-		if (arrFloat.length - ptr < mSize) {
+		int size1 = size, endSize = 0;
+		if (arrFloat.length - ptr < size) {
 			size1 = arrFloat.length - ptr;
-			endSize = mSize - size1;
+			endSize = size - size1;
 		}
 		System.arraycopy(arrByte,0,arrFloat,ptr,size1);
 		ptr+=size1;

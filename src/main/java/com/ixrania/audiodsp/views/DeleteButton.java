@@ -39,15 +39,13 @@ public class DeleteButton extends OkCancelButton{
 
 		final float H = mDeleteSquare.bottom - mDeleteSquare.top;
 		
-		String s = mDeleteText;
-		
     	drawBackGround(canvas, mDeleteSquare, OKCENTERCOLOR, OKTOPCOLOR, OKBORDERCOLOR);
         mPaint.setTextSize(mDeleteTextSize);
-        float W = mPaint.measureText(s);
+        float W = mPaint.measureText(mDeleteText);
         final float x1 = mDeleteSquare.left + (mDeleteSquare.right-mDeleteSquare.left-W)*.5f;
         // Centres the text vertically in the square around its baseline.
         final float y1 = mDeleteSquare.bottom-(mPaint.descent()+H+mPaint.ascent())*.5f;
-    	drawText(canvas, s, ViewTools.OKFILLTEXTCOLOR, ViewTools.OKBORDERTEXTCOLOR, x1,y1);
+    	drawText(canvas, mDeleteText, ViewTools.OKFILLTEXTCOLOR, ViewTools.OKBORDERTEXTCOLOR, x1,y1);
 	}
 
 	@Override

@@ -88,8 +88,7 @@ public class FileView extends MenuView{
 				|| ( mDirectoryElements.size() <= idx) )
 			return null;
 
-		ItemElement mrd = mDirectoryElements.get(idx);
-		return mrd.mFile;
+		return mDirectoryElements.get(idx).mFile;
 	}
 	
 	/**
@@ -109,8 +108,7 @@ public class FileView extends MenuView{
 				|| ( mDirectoryElements.size() <= idx) )
 			return null;
 
-		ItemElement rowDat = mDirectoryElements.get(idx);
-		return rowDat.mFile;
+		return mDirectoryElements.get(idx).mFile;
 	}
 
 	public File getDirectory(){
@@ -124,9 +122,7 @@ public class FileView extends MenuView{
 				|| (mDirectoryElements.size() <= idx) )
 			return s;
 
-		ItemElement rowDat = mDirectoryElements.get(idx);
-		File f = rowDat.mFile;
-		s = f.getName();
+		s = mDirectoryElements.get(idx).mFile.getName();
 		// Drops the last four characters: "take1.wav" gives "take1".
 		if (!ext) s = s.substring(0,(s.length()-4));
 		return s;

@@ -581,7 +581,7 @@ public class MenuView extends View implements Runnable {
 		 * @return true - animation ended
 		 */
 		boolean dynamic() {
-			boolean break1 = true;
+			boolean ended = true;
 
 			if ((mElements != null) && ((mPhaseFlags & NODYN) == 0))
 
@@ -620,7 +620,7 @@ public class MenuView extends View implements Runnable {
 						mPhaseFlags |= CAPTURED;
 					}
 					mLastPos = pos;
-					break1 = false;
+					ended = false;
 				} else { // catching idx processing
 
 					// mWrapOffset undoes pointer wraps so r stays the unwrapped distance to
@@ -641,9 +641,9 @@ public class MenuView extends View implements Runnable {
 					}
 
 					// Capture ends only when the step size drops below 0.002 px.
-					break1 = Math.abs(mVelocity) < 0.002;
+					ended = Math.abs(mVelocity) < 0.002;
 				}
-			return break1;
+			return ended;
 		}
 
 		void start(float speed, int regIdx) {

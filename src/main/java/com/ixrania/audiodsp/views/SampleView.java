@@ -106,18 +106,18 @@ public class SampleView extends TextView {
 				s = s.substring(1);
 			}
 			// colored and plain parts alternate around each COLOR symbol
-			String[] entities2 = s.split("\\"+Symbol.COLOR.symbol);
-			te.entities = new TextEntity[entities2.length];
+			String[] parts = s.split("\\"+Symbol.COLOR.symbol);
+			te.entities = new TextEntity[parts.length];
 			// Parts start uncolored, so "a |B| c" gives plain, colored, plain.
 			boolean color = false;
-			for(int j=0; j<entities2.length; j++){
+			for(int j=0; j<parts.length; j++){
 				te.entities[j] = new TextEntity(color); 
-				te.entities[j].text = entities2[j];
+				te.entities[j].text = parts[j];
 				color = color ? false:true;
 			}
 			te.text = "";
-			for(int j=0; j<entities2.length; j++)
-				te.text += entities2[j];
+			for(int j=0; j<parts.length; j++)
+				te.text += parts[j];
 		}
 		return entities;
 	}
