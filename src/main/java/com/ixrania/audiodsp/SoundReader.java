@@ -64,11 +64,11 @@ class SoundReader {
 
 	
 	/**
-	 * store size float of arrByte in arrFloat, beginning at position "ptr"
+	 * store size float of arrSource in arrFloat, beginning at position "ptr"
 	 * and wrapping to the start of arrFloat when its end is reached;
 	 * return the new "ptr" position
 	 */
-	protected int circularStore(float[] arrFloat, int ptr, int size, float[] arrByte){
+	protected int circularStore(float[] arrFloat, int ptr, int size, float[] arrSource){
 		
 		// Example: length 10, ptr 8, size 5 gives size1 2 and endSize 3, and returns 3. Data
 		// ending exactly at the array end returns arrFloat.length, and the next call then writes
@@ -78,10 +78,10 @@ class SoundReader {
 			size1 = arrFloat.length - ptr;
 			endSize = size - size1;
 		}
-		System.arraycopy(arrByte,0,arrFloat,ptr,size1);
+		System.arraycopy(arrSource,0,arrFloat,ptr,size1);
 		ptr+=size1;
 		if (endSize!=0){
-			System.arraycopy(arrByte,size1,arrFloat,0,endSize);
+			System.arraycopy(arrSource,size1,arrFloat,0,endSize);
 			ptr=endSize;
 		}
 		return ptr;
